@@ -1,0 +1,8 @@
+package com.example.model
+
+data class MtuCommand(
+    val osName: String,
+    val command: String,
+    val recommendedValue: Int,
+    val notes: String
+)

@@ -1,0 +1,64 @@
+package com.example.network
+
+import android.net.TrafficStats
+import android.os.SystemClock
+import com.example.model.SpeedTestServer
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.coroutineScope
+
+internal suspend fun SpeedOptimizerEngine.measureDownloadSpeed(
+    server: SpeedTestServer?,
+    durationMs: Long,
+    onProgress: suspend (download: Float, peakDownload: Float, progress: Float) -> Unit
+): Pair<Float, Float> {
+    val testServer = server ?: cachedFastestServer
+    // Server URLs come first; distinct() drops any fallback the server already lists.
+    val layeredUrls = (testServer.downloadUrls + listOf(
+        "https://speed.cloudflare.com/__down?bytes=100000000",
+        "https://cachefly.cachefly.net/100mb.test",
+        "https://speed.cloudflare.com/__down?bytes=50000000"
+    )).distinct()
+    val testStart = SystemClock.elapsedRealtime()
+    val wifiPrivateBaselineBytes = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
+    val totalBytesDownloaded = AtomicLong(0L)
+    val isRunning = AtomicBoolean(true)
+    var peakDownload = 0f
+    
+    coroutineScope {
+        downloadProgressLoop(
+            testStart = testStart,
+            wifiPrivateBaselineBytes = wifiPrivateBaselineBytes,
+            totalBytesDownloaded = totalBytesDownloaded,
+            onPeakDownload = { peak -> peakDownload = peak },
+            durationMs = durationMs,
+            onProgress = onProgress,
+            isRunning = isRunning,
+            layeredUrls = layeredUrls
+        )
+    }
+
+    val download = run {
+        val testEnd = SystemClock.elapsedRealtime()
+        val finalPrivateBytes = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
+        // At least 1 ms, so the rate below never divides by zero.
+        val elapsedMs = (testEnd - testStart).coerceAtLeast(1L)
+        
+        val direct = totalBytesDownloaded.get()
+        // The device-wide receive counter is used only when the baseline was readable and the
+        // counter did not go backwards; otherwise it counts as zero.
+        val estimatedInterface = if (wifiPrivateBaselineBytes > 0 && finalPrivateBytes >= wifiPrivateBaselineBytes) {
+            finalPrivateBytes - wifiPrivateBaselineBytes
+        } else {
+            0L
+        }
+        
+        // The larger of the bytes the workers counted and the interface delta wins.
+        val packetBytes = maxOf(direct, estimatedInterface)
+        // Bytes to megabits per second: 50,000,000 bytes in 4,000 ms gives 100 Mbps.
+        val measured = packetBytes.toDouble() * 8.0 * 1000.0 / elapsedMs / 1_000_000.0
+        measured.toFloat()
+    }
+    // The reported peak is never below the final average.
+    return peakDownload.coerceAtLeast(download).let { peak -> download to peak }
+}

@@ -1,0 +1,81 @@
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Policy
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ui.theme.electricCyan
+
+object `ComposableSingletons$PolicyDialogKt` {
+    /**
+     * Row content made of a single label tinted electricCyan.
+     */
+    internal val `lambda$1152370638`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "All Policies",
+            color = electricCyan
+        )
+    }
+
+    /**
+     * Same content as the next value but a separate instance; editing one leaves the other
+     * unchanged.
+     */
+    internal val `lambda$-2074337669`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Close",
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$1384653366`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Close",
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * The back arrow has no text label, so "Back" is the only thing screen readers announce for
+     * it.
+     */
+    internal val `lambda$1329156330`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Back",
+            tint = MaterialTheme.colorScheme.onSurface
+        )
+    }
+
+    /**
+     * The icon has a null contentDescription, so accessibility services skip it and read only the
+     * "Legal & Compliance" text beside it.
+     */
+    internal val `lambda$-293603018`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Policy,
+            contentDescription = null,
+            modifier = Modifier.size(15.dp),
+            tint = electricCyan
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(
+            text = "Legal & Compliance",
+            color = MaterialTheme.colorScheme.onSurface,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelMedium
+        )
+    }
+}
