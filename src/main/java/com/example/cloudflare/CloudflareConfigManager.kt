@@ -312,7 +312,7 @@ class CloudflareConfigManager(context: Context) {
             id = id,
             username = username,
             passwordHash = "",
-            describe = "",
+            salt = "",
             createdAt = createdAt,
             isActive = isActive,
             currentVersion = currentVersion

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sign in an existing user with username and password.
  */
-internal suspend fun CloudflareD1Client.loginUser(username: String, password: String): AuthResult<UserAccount> = withContext(Dispatchers.IO) {
+internal suspend fun CloudflareD1Client.loginUserWork(username: String, password: String): AuthResult<UserAccount> = withContext(Dispatchers.IO) {
     val trimmed = username.trim()
     if (trimmed.isBlank()) {
         return@withContext AuthResult.Error("Please enter your username.")
@@ -77,10 +77,10 @@ internal suspend fun CloudflareD1Client.loginUser(username: String, password: St
                     val account = UserAccount(
                         id = id,
                         username = trimmed,
-                        password_hash = dbHash,
+                        passwordHash = dbHash,
                         salt = salt,
-                        created_at = createdAt,
-                        IsActive = isActive,
+                        createdAt = createdAt,
+                        isActive = isActive,
                         currentVersion = currentVersion
                     )
                     AuthResult.Success(account, "Signed in successfully!")

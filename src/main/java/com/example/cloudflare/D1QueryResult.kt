@@ -5,7 +5,7 @@ package com.example.cloudflare
  */
 data class D1QueryResult(
     val success: Boolean,
-    val rows: List<Map<String, Any>> = emptyList(),
+    val rows: List<Map<String, Any?>> = emptyList(),
     val rowsRead: Int = 0,
     val rowsWritten: Int = 0,
     val durationMs: Double = 0.0,

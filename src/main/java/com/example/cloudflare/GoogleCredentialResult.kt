@@ -3,7 +3,7 @@ package com.example.cloudflare
 /**
  * Result of a Google credential retrieval operation
  */
-internal sealed class GoogleCredentialResult {
+sealed class GoogleCredentialResult {
     /**
      * Only email is required; the token and display name may be absent.
      */

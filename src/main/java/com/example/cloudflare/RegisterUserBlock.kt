@@ -38,7 +38,7 @@ internal class RegisterUserBlock(
         val config = client.configProvider()
         // This check runs before the try block, so an exception from configProvider propagates
         // instead of becoming an Error.
-        if (!config.isConfigured) {
+        if (!config.isConfigured()) {
             return@run AuthResult.Error("Cloudflare D1 credentials missing. Please configure Account ID, Database ID, and API Token.")
         }
 

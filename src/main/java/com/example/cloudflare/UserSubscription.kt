@@ -19,7 +19,7 @@ data class UserSubscription(
     /**
      * Expired when the date has passed or the status is anything but "active", ignoring case.
      */
-    fun isExpired(): Boolean = isSubscriptionExpired(expiresAt) || !status.equals("active", ignoreCase = true)
+    val isExpired: Boolean get() = isSubscriptionExpired(expiresAt) || !status.equals("active", ignoreCase = true)
 
     companion object {
         fun isSubscriptionExpired(expiresAt: String): Boolean {

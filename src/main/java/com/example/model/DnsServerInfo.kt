@@ -1,14 +1,14 @@
 package com.example.model
 
 /**
- * latencyMs and isTesting are var, so instances change in place.
+ * latencyMs and isBenchmarking are var, so instances change in place.
  */
 data class DnsServerInfo(
     val name: String,
-    val primaryIp: String,
-    val secondaryIp: String,
-    val privateDnsHostname: String,
+    val ipv4: String,
+    val ipv4Secondary: String,
+    val dohHostname: String,
     val description: String,
     var latencyMs: Long? = null,
-    var isTesting: Boolean = false
+    var isBenchmarking: Boolean = false
 )

@@ -3,6 +3,6 @@ package com.example.model
 data class MtuCommand(
     val osName: String,
     val command: String,
-    val recommendedValue: Int,
-    val notes: String
+    val mtuValue: Int,
+    val description: String
 )

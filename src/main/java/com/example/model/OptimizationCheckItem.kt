@@ -1,14 +1,14 @@
 package com.example.model
 
 /**
- * isCompleted starts false; actionCommand and actionLabel default to null when absent.
+ * isChecked starts false; actionCommand and actionLabel default to null when absent.
  */
 data class OptimizationCheckItem(
     val id: String,
     val title: String,
-    val subtitle: String,
+    val description: String,
     val category: String,
-    val isCompleted: Boolean = false,
+    val isChecked: Boolean = false,
     val actionCommand: String? = null,
     val actionLabel: String? = null
 )

@@ -14,7 +14,7 @@ data class SpeedTestServer(
     val fallbackPort: Int = 53,
     val downloadUrls: List<String>,
     val uploadUrls: List<String>,
-    val traceUrl: String? = null,
+    val edgeTraceUrl: String? = null,
     val latencyMs: Long = Long.MAX_VALUE,
     val edgeLocationCode: String? = null
 ) {

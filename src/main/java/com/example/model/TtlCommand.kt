@@ -5,8 +5,8 @@ package com.example.model
  */
 data class TtlCommand(
     val osName: String,
-    val iconName: String,
-    val command: String,
-    val revertCommand: String,
+    val osKey: String,
+    val ttl65Command: String,
+    val ttl128Command: String,
     val instructions: String
 )

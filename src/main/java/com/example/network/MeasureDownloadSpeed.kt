@@ -5,6 +5,7 @@ import android.os.SystemClock
 import com.example.model.SpeedTestServer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 
 internal suspend fun SpeedOptimizerEngine.measureDownloadSpeed(
@@ -12,31 +13,33 @@ internal suspend fun SpeedOptimizerEngine.measureDownloadSpeed(
     durationMs: Long,
     onProgress: suspend (download: Float, peakDownload: Float, progress: Float) -> Unit
 ): Pair<Float, Float> {
-    val testServer = server ?: cachedFastestServer
+    val testServer = server ?: getCachedFastestServer()
     // Server URLs come first; distinct() drops any fallback the server already lists.
     val layeredUrls = (testServer.downloadUrls + listOf(
         "https://speed.cloudflare.com/__down?bytes=100000000",
         "https://cachefly.cachefly.net/100mb.test",
         "https://speed.cloudflare.com/__down?bytes=50000000"
-    )).distinct()
+    ).map(::withHostOverride)).distinct()
     val testStart = SystemClock.elapsedRealtime()
     val wifiPrivateBaselineBytes = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
     val totalBytesDownloaded = AtomicLong(0L)
     val isRunning = AtomicBoolean(true)
     var peakDownload = 0f
+    val peakRef = Ref.FloatRef()
     
     coroutineScope {
-        downloadProgressLoop(
-            testStart = testStart,
-            wifiPrivateBaselineBytes = wifiPrivateBaselineBytes,
-            totalBytesDownloaded = totalBytesDownloaded,
-            onPeakDownload = { peak -> peakDownload = peak },
+        sampleDownloadSpeed(
+            startTime = testStart,
+            startRx = wifiPrivateBaselineBytes,
+            streamBytesRead = totalBytesDownloaded,
+            peakMbps = peakRef,
             durationMs = durationMs,
             onProgress = onProgress,
             isRunning = isRunning,
-            layeredUrls = layeredUrls
+            testUrls = layeredUrls
         )
     }
+    peakDownload = peakRef.element
 
     val download = run {
         val testEnd = SystemClock.elapsedRealtime()

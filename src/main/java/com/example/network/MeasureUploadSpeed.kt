@@ -19,10 +19,10 @@ internal suspend fun SpeedOptimizerEngine.measureUploadSpeed(
     durationMs: Long,
     onProgress: suspend (Float, Float, Float) -> Unit
 ): Pair<Float, Float> {
-    val srv = server ?: cachedFastestServer
+    val srv = server ?: getCachedFastestServer()
     // distinct() drops the fallback endpoint when the server already lists it, so it is not
     // counted twice.
-    val uploadUrls = (srv.uploadUrls + listOf("https://speed.cloudflare.com/__up")).distinct()
+    val uploadUrls = (srv.uploadUrls + listOf(withHostOverride("https://speed.cloudflare.com/__up"))).distinct()
 
     val startTs = SystemClock.elapsedRealtime()
     val startTx = TrafficStats.getTotalTxBytes().coerceAtLeast(0L)
@@ -36,12 +36,12 @@ internal suspend fun SpeedOptimizerEngine.measureUploadSpeed(
         val workerJobs = (0 until 6).map { workerIdx ->
             launch(Dispatchers.IO) {
                 uploadWorker(
-                    workerIndex = workerIdx,
-                    keepRunning = keepRunning,
-                    startedAtMs = startTs,
+                    workerIdx = workerIdx,
+                    isRunning = keepRunning,
+                    startTime = startTs,
                     durationMs = durationMs,
                     uploadUrls = uploadUrls,
-                    measuredStreamBytes = measuredStreamBytes
+                    streamBytesSent = measuredStreamBytes
                 )
             }
         }

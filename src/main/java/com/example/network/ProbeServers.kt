@@ -17,14 +17,14 @@ internal suspend fun SpeedOptimizerEngine.probeServers(): List<SpeedTestServer> 
             val ms = probeServerLatencyMs(server)
             // Long.MAX_VALUE marks an unreachable server; only reachable servers
             // with a trace URL get their edge location looked up.
-            val edge = if (ms < Long.MAX_VALUE && !server.traceUrl.isNullOrBlank()) {
-                fetchEdgeLocationCode(server.traceUrl)
+            val edge = if (ms < Long.MAX_VALUE && !server.edgeTraceUrl.isNullOrBlank()) {
+                fetchEdgeLocationCode(server.edgeTraceUrl)
             } else {
                 null
             }
             server.copy(
                 latencyMs = ms,
-                edgeLocation = edge
+                edgeLocationCode = edge
             )
         }
     }.awaitAll()

@@ -66,7 +66,7 @@ class SpeedOptimizerEngine {
             dohHostname = "dns.opendns.com",
             description = "Cisco-backed high reliability and smart phishing filter"
         )
-    )
+    ).map { it.copy(ipv4 = withHostOverride(it.ipv4), ipv4Secondary = withHostOverride(it.ipv4Secondary)) }
 
     // Test targets backed by large CDNs (Cloudflare, Google, CacheFly, Hetzner)
     val speedTestServers: List<SpeedTestServer> = listOf(
@@ -153,7 +153,15 @@ class SpeedOptimizerEngine {
             uploadUrls = listOf("https://speed.cloudflare.com/__up"),
             edgeTraceUrl = null
         )
-    )
+    ).map {
+        it.copy(
+            host = withHostOverride(it.host),
+            fallbackHost = withHostOverride(it.fallbackHost),
+            downloadUrls = it.downloadUrls.map(::withHostOverride),
+            uploadUrls = it.uploadUrls.map(::withHostOverride),
+            edgeTraceUrl = it.edgeTraceUrl?.let(::withHostOverride)
+        )
+    }
 
     /**
      * Before any selection has run, this falls back to the first list entry. The list is
@@ -167,15 +175,10 @@ class SpeedOptimizerEngine {
     suspend fun selectFastestSpeedTestServer(): SpeedTestServer = withContext(Dispatchers.IO) {
         // All servers are probed at once, and coroutineScope waits for every probe. The worst case
         // per server is two 1200 ms primary attempts plus one 1200 ms fallback, about 3.6 s.
-        val probedServers = coroutineScope {
-            speedTestServers.map { server ->
-                async {
-                    // copy leaves speedTestServers untouched. A server that failed every probe
-                    // carries Long.MAX_VALUE, so it sorts last.
-                    server.copy(latencyMs = probeServerLatencyMs(server))
-                }
-            }.awaitAll()
-        }
+        // probeServers copies each server, leaving speedTestServers untouched, and looks up the
+        // edge code of each reachable one. A server that failed every probe carries
+        // Long.MAX_VALUE, so it sorts last.
+        val probedServers = probeServers()
 
         // minByOrNull keeps the first of equal minima. If every probe failed, the result is
         // therefore the first list entry.
@@ -193,7 +196,7 @@ class SpeedOptimizerEngine {
     }
 
     // Best of 2 TCP handshakes to host:port; a single handshake to the fallback endpoint if both fail
-    private fun probeServerLatencyMs(server: SpeedTestServer): Long {
+    internal fun probeServerLatencyMs(server: SpeedTestServer): Long {
         // Long.MAX_VALUE means "no sample yet". It is returned unchanged when the primary and
         // fallback endpoints both fail.
         var minSample = Long.MAX_VALUE
@@ -285,7 +288,7 @@ class SpeedOptimizerEngine {
     }
 
     // Measure baseline latency and jitter without heavy traffic using high-precision TCP handshakes
-    suspend fun measurePingAndJitter(targetServer: SpeedTestServer? = null): Pair<Long, Long> = withContext(Dispatchers.IO) {
+    private suspend fun measurePingAndJitter(targetServer: SpeedTestServer? = null): Pair<Long, Long> = withContext(Dispatchers.IO) {
         // Use fastest server if none provided
         val server = targetServer ?: getCachedFastestServer()
         val samples = mutableListOf<Long>()
@@ -371,7 +374,7 @@ class SpeedOptimizerEngine {
     suspend fun sendKeepAlivePulse() = withContext(Dispatchers.IO) {
         try {
             // Tiny request to maintain gateway active status
-            val connection = URL("https://speed.cloudflare.com/cdn-cgi/trace").openConnection() as HttpURLConnection
+            val connection = URL(withHostOverride("https://speed.cloudflare.com/cdn-cgi/trace")).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 1000
             connection.readTimeout = 1000
@@ -385,7 +388,7 @@ class SpeedOptimizerEngine {
     }
 
     // Reads the edge location code from the "colo=" line of a trace response
-    private fun fetchEdgeLocationCode(traceUrl: String): String? {
+    internal fun fetchEdgeLocationCode(traceUrl: String): String? {
         // Declared outside try so finally can disconnect even when opening or reading fails.
         var connection: HttpURLConnection? = null
         return try {
@@ -416,7 +419,7 @@ class SpeedOptimizerEngine {
     }
 
     // Multi-stream download speed measurement
-    suspend fun measureDownloadSpeed(
+    private suspend fun measureDownloadSpeed(
         server: SpeedTestServer? = null,
         durationMs: Long = 6000,
         onProgress: suspend (speedMbps: Float, elapsedMs: Float, progressFraction: Float) -> Unit
@@ -604,7 +607,7 @@ class SpeedOptimizerEngine {
     }
 
     // Multi-stream upload speed measurement
-    suspend fun measureUploadSpeed(
+    private suspend fun measureUploadSpeed(
         server: SpeedTestServer? = null,
         durationMs: Long = 5000,
         onProgress: suspend (speedMbps: Float, elapsedMs: Float, progressFraction: Float) -> Unit
@@ -732,4 +735,17 @@ class SpeedOptimizerEngine {
 
         Pair(finalStableSpeed, estimatedJitter.toFloat())
     }
+}
+
+/**
+ * JVM system property naming one host (a run on this machine) that every host, address and URL
+ * host of the engine is pointed at; unset or blank, they stay exactly as written.
+ */
+const val HOST_OVERRIDE_PROPERTY = "network.hostOverride"
+
+internal fun withHostOverride(address: String): String {
+    val host = System.getProperty(HOST_OVERRIDE_PROPERTY)?.takeIf { it.isNotBlank() } ?: return address
+    if (!address.contains("://")) return host
+    val url = URL(address)
+    return URL(url.protocol, host, url.port, url.file).toString()
 }

@@ -124,7 +124,7 @@ class TetherNetworkManager(private val context: Context) {
                         NetworkInterfaceInfo(
                             name = limitedName,
                             displayName = intf.displayName,
-                            addresses = addresses,
+                            ipAddresses = addresses,
                             mtu = mtu,
                             isUp = intf.isUp,
                             category = category
@@ -159,12 +159,12 @@ class TetherNetworkManager(private val context: Context) {
         val clients = getConnectedClients()
 
         return TetherState(
-            isUsbTethering = hasUsbTether,
-            isWifiHotspot = hasWifiHotspot,
-            isCellularData = hasCellularData,
-            isWifiClient = hasWifiClient,
-            interfaces = interfacesList,
-            clients = clients
+            isUsbTetherActive = hasUsbTether,
+            isHotspotActive = hasWifiHotspot,
+            isCellularActive = hasCellularData,
+            isWifiConnected = hasWifiClient,
+            activeInterfaces = interfacesList,
+            connectedClients = clients
         )
     }
 
@@ -213,10 +213,10 @@ class TetherNetworkManager(private val context: Context) {
         val sessionUploaded = (currTotalTx - initialSessionTxBytes).coerceAtLeast(0L)
 
         return SpeedMetrics(
-            downloadSpeed = speedRx,
-            uploadSpeed = speedTx,
-            totalDownloaded = sessionDownloaded,
-            totalUploaded = sessionUploaded
+            downloadSpeedBytesSec = speedRx,
+            uploadSpeedBytesSec = speedTx,
+            totalSessionDownloadBytes = sessionDownloaded,
+            totalSessionUploadBytes = sessionUploaded
         )
     }
 
@@ -247,8 +247,8 @@ class TetherNetworkManager(private val context: Context) {
                         ConnectedClient(
                             ipAddress = hostAddress ?: "192.168.42.x (Subnet)",
                             macAddress = "USB RNDIS Link",
-                            device = intf.name,
-                            manufacturer = "Connected PC / Laptop"
+                            deviceInterface = intf.name,
+                            hostname = "Connected PC / Laptop"
                         )
                     )
                 } else if (name.startsWith("ap") || name.startsWith("swlan")) {
@@ -256,8 +256,8 @@ class TetherNetworkManager(private val context: Context) {
                         ConnectedClient(
                             ipAddress = hostAddress ?: "192.168.43.x (Subnet)",
                             macAddress = "Wi-Fi Hotspot AP",
-                            device = intf.name,
-                            manufacturer = "Connected Wi-Fi Device"
+                            deviceInterface = intf.name,
+                            hostname = "Connected Wi-Fi Device"
                         )
                     )
                 }

@@ -35,15 +35,15 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     private val _cloudflareConfig = MutableStateFlow(configManager.getConfig())
     val cloudflareConfig: StateFlow<CloudflareConfig> = _cloudflareConfig.asStateFlow()
 
-    private val d1Client = CloudflareD1Client { configManager.getConfig() }
+    internal val d1Client = CloudflareD1Client { configManager.getConfig() }
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         AuthUiState(
             planDetails = configManager.getCachedPlanDetails(),
             appConfig = configManager.getCachedAppConfig(),
             activeAppVersion = configManager.getCachedActiveAppVersion(),
             userCurrentVersion = configManager.getSavedSession()?.currentVersion ?: "1.0",
-            isVersionMismatch = !doesVersionMatch(
+            isUpdateRequired = !doesVersionMatch(
                 userVersion = configManager.getSavedSession()?.currentVersion ?: "1.0",
                 activeVersionName = configManager.getCachedActiveAppVersion().versionName
             ),
@@ -53,7 +53,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
 
     private var dashboardPreviewJob: Job? = null
-    private var isPreviewDismissedEarly: Boolean = false
+    internal var isPreviewDismissedEarly: Boolean = false
 
     // A blank active version means no version requirement is enforced.
     private fun doesVersionMatch(userVersion: String, activeVersionName: String): Boolean {
@@ -82,7 +82,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     isPlanExpired = isExp,
                     activeAppVersion = activeAppVersion,
                     userCurrentVersion = saved.currentVersion,
-                    isVersionMismatch = isMismatch
+                    isUpdateRequired = isMismatch
                 )
             }
             checkSubscriptionForUser(saved.username)
@@ -151,7 +151,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     isLoggedIn = false,
                     currentSubscription = null,
                     isSubscriptionActive = false,
-                    isSubscriptionStatusChecked = false
+                    isCheckingSubscription = false
                 )
             }
             return
@@ -177,7 +177,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 currentUser = u,
                 activeAppVersion = finalActiveVersion,
                 userCurrentVersion = fetchedUserVersion,
-                isVersionMismatch = !match,
+                isUpdateRequired = !match,
                 isDashboardPreviewActive = if (match) s.isDashboardPreviewActive else false,
                 dashboardPreviewRemainingSeconds = if (match) s.dashboardPreviewRemainingSeconds else 0
             )
@@ -224,13 +224,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshPlanDetails() {
-        _uiState.update { it.copy(isPlanDetailsLoading = true) }
+        _uiState.update { it.copy(isLoadingPlan = true) }
         viewModelScope.launch {
             try {
-                val appConfigDeferred = async { d1Client.fetchAppConfig() }
-                val appVersionDeferred = async { d1Client.fetchActiveAppVersion() }
-                val legalPoliciesDeferred = async { d1Client.fetchLegalCompliancePolicies() }
-                val planDetailsDeferred = async { d1Client.fetchPlanDetails() }
+                val appConfigDeferred = async { fetchAppConfigForPlanRefresh(this@AuthViewModel) }
+                val appVersionDeferred = async { fetchActiveVersionForPlanRefresh(this@AuthViewModel) }
+                val legalPoliciesDeferred = async { fetchLegalPoliciesForPlanRefresh(this@AuthViewModel) }
+                val planDetailsDeferred = async { fetchPlanDetailsForPlanRefresh(this@AuthViewModel) }
 
                 val appConfig = appConfigDeferred.await()
                 if (appConfig != null) {
@@ -251,7 +251,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         if (!match) dashboardPreviewJob?.cancel()
                         st.copy(
                             activeAppVersion = activeVersion,
-                            isVersionMismatch = !match,
+                            isUpdateRequired = !match,
                             isDashboardPreviewActive = if (match) st.isDashboardPreviewActive else false,
                             dashboardPreviewRemainingSeconds = if (match) st.dashboardPreviewRemainingSeconds else 0
                         )
@@ -270,21 +270,21 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.update {
                         it.copy(
                             planDetails = planDetails,
-                            isPlanDetailsLoading = false
+                            isLoadingPlan = false
                         )
                     }
                 } else {
-                    _uiState.update { it.copy(isPlanDetailsLoading = false) }
+                    _uiState.update { it.copy(isLoadingPlan = false) }
                 }
             } catch (throwable: Throwable) {
                 Log.w(TAG, "Failed to refresh plan details from Cloudflare D1", throwable)
-                _uiState.update { it.copy(isPlanDetailsLoading = false) }
+                _uiState.update { it.copy(isLoadingPlan = false) }
             }
         }
     }
 
     fun refreshLegalCompliancePolicies() {
-        _uiState.update { it.copy(isLegalPoliciesLoading = true) }
+        _uiState.update { it.copy(isLoadingLegalPolicies = true) }
         viewModelScope.launch {
             try {
                 val appConfig = d1Client.fetchAppConfig()
@@ -299,15 +299,15 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.update {
                         it.copy(
                             legalPolicies = legalPolicies,
-                            isLegalPoliciesLoading = false
+                            isLoadingLegalPolicies = false
                         )
                     }
                 } else {
-                    _uiState.update { it.copy(isLegalPoliciesLoading = false) }
+                    _uiState.update { it.copy(isLoadingLegalPolicies = false) }
                 }
             } catch (throwable: Throwable) {
                 Log.w(TAG, "Failed to refresh Legal & Compliance policies from Cloudflare D1", throwable)
-                _uiState.update { it.copy(isLegalPoliciesLoading = false) }
+                _uiState.update { it.copy(isLoadingLegalPolicies = false) }
             }
         }
     }
@@ -329,11 +329,11 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearMessages() {
-        _uiState.update { it.copy(errorMessage = null, successMessage = null, databaseTestMessage = null) }
+        _uiState.update { it.copy(errorMessage = null, successMessage = null, connectionTestStatus = null) }
     }
 
     fun clearPaymentError() {
-        _uiState.update { it.copy(paymentError = null) }
+        _uiState.update { it.copy(paymentErrorMessage = null) }
     }
 
     private fun startDashboardPreviewForUnsubscribed(durationSeconds: Int = _uiState.value.appConfig.planBoxHideSecond) {
@@ -353,15 +353,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(isDashboardPreviewActive = true, dashboardPreviewRemainingSeconds = safeDuration) }
 
         dashboardPreviewJob = viewModelScope.launch {
-            var remaining = safeDuration
-            while (remaining > 0 && !isPreviewDismissedEarly) {
-                delay(1000L)
-                remaining--
-                _uiState.update { it.copy(dashboardPreviewRemainingSeconds = remaining) }
-            }
-            if (!isPreviewDismissedEarly) {
-                _uiState.update { it.copy(isDashboardPreviewActive = false, dashboardPreviewRemainingSeconds = 0) }
-            }
+            countdownDashboardPreview(safeDuration, this@AuthViewModel)
         }
     }
 
@@ -413,10 +405,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             isSubscriptionActive = isSubActive,
                             isDashboardPreviewActive = shouldShowPreview,
                             dashboardPreviewRemainingSeconds = if (shouldShowPreview) previewDuration else 0,
-                            isSubscriptionStatusChecked = true,
+                            isCheckingSubscription = true,
                             appConfig = config,
                             userCurrentVersion = result.data.currentVersion,
-                            isVersionMismatch = mismatch
+                            isUpdateRequired = mismatch
                         )
                     }
 
@@ -482,10 +474,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             isDashboardPreviewActive = shouldShowPreview,
                             dashboardPreviewRemainingSeconds = if (shouldShowPreview) previewDuration else 0,
                             isPlanExpired = false,
-                            isSubscriptionStatusChecked = true,
+                            isCheckingSubscription = true,
                             appConfig = config,
                             userCurrentVersion = result.data.currentVersion,
-                            isVersionMismatch = mismatch
+                            isUpdateRequired = mismatch
                         )
                     }
 
@@ -503,7 +495,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun signInWithGoogle(activity: Activity, onLaunchAccountPickerFallback: () -> Unit = {}) {
-        _uiState.update { it.copy(isGoogleSignInLoading = true, errorMessage = null, successMessage = null) }
+        _uiState.update { it.copy(isGoogleLoading = true, errorMessage = null, successMessage = null) }
         viewModelScope.launch {
             val clientId = _uiState.value.appConfig.googleWebClientId
             when (val result = GoogleAuthManager.signInWithGoogle(activity, clientId)) {
@@ -511,7 +503,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     completeGoogleSignIn(result.email, result.idToken)
                 }
                 is GoogleCredentialResult.Cancelled -> {
-                    _uiState.update { it.copy(isGoogleSignInLoading = false) }
+                    _uiState.update { it.copy(isGoogleLoading = false) }
                 }
                 is GoogleCredentialResult.FallbackAccountPicker -> {
                     onLaunchAccountPickerFallback()
@@ -519,7 +511,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 is GoogleCredentialResult.Error -> {
                     _uiState.update {
                         it.copy(
-                            isGoogleSignInLoading = false,
+                            isGoogleLoading = false,
                             errorMessage = result.message
                         )
                     }
@@ -534,7 +526,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 it.copy(
                     isLoading = false,
-                    isGoogleSignInLoading = false,
+                    isGoogleLoading = false,
                     errorMessage = "Google Sign-In did not provide an email address."
                 )
             }
@@ -544,7 +536,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         isPreviewDismissedEarly = false
         _uiState.update {
             it.copy(
-                isGoogleSignInLoading = true,
+                isGoogleLoading = true,
                 errorMessage = null,
                 successMessage = null
             )
@@ -568,7 +560,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isGoogleSignInLoading = false,
+                            isGoogleLoading = false,
                             currentUser = result.data,
                             isLoggedIn = true,
                             usernameInput = result.data.username,
@@ -579,10 +571,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             isSubscriptionActive = isSubActive,
                             isDashboardPreviewActive = shouldShowPreview,
                             dashboardPreviewRemainingSeconds = if (shouldShowPreview) previewDuration else 0,
-                            isSubscriptionStatusChecked = true,
+                            isCheckingSubscription = true,
                             appConfig = config,
                             userCurrentVersion = result.data.currentVersion,
-                            isVersionMismatch = mismatch
+                            isUpdateRequired = mismatch
                         )
                     }
 
@@ -596,7 +588,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isGoogleSignInLoading = false,
+                            isGoogleLoading = false,
                             errorMessage = result.message
                         )
                     }
@@ -606,26 +598,26 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onGoogleSignInCancelled() {
-        _uiState.update { it.copy(isGoogleSignInLoading = false) }
+        _uiState.update { it.copy(isGoogleLoading = false) }
     }
 
     fun onGoogleSignInFailed(message: String) {
         _uiState.update {
             it.copy(
-                isGoogleSignInLoading = false,
+                isGoogleLoading = false,
                 errorMessage = message
             )
         }
     }
 
     fun checkAppVersionRequirements() {
-        _uiState.update { it.copy(isAppVersionCheckInProgress = true) }
+        _uiState.update { it.copy(isCheckingVersion = true) }
         viewModelScope.launch {
             try {
                 val username = _uiState.value.currentUser?.username
-                val activeVersionDeferred = async { d1Client.fetchActiveAppVersion() }
+                val activeVersionDeferred = async { fetchActiveVersionForVersionCheck(this@AuthViewModel) }
                 val userStatusDeferred = async {
-                    username?.let { d1Client.getUserStatusSnapshot(it) }
+                    fetchUserSnapshotForVersionCheck(this@AuthViewModel, username)
                 }
                 
                 val activeVersion = activeVersionDeferred.await()
@@ -654,14 +646,14 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     st.copy(
                         activeAppVersion = finalActiveVersion,
                         userCurrentVersion = userCurrentVersion,
-                        isVersionMismatch = mismatch,
-                        isAppVersionCheckInProgress = false,
+                        isUpdateRequired = mismatch,
+                        isCheckingVersion = false,
                         currentUser = u
                     )
                 }
             } catch (throwable: Throwable) {
                 Log.w(TAG, "Failed to check app version requirements", throwable)
-                _uiState.update { it.copy(isAppVersionCheckInProgress = false) }
+                _uiState.update { it.copy(isCheckingVersion = false) }
             }
         }
     }
@@ -678,7 +670,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 currentSubscription = cachedSubscription,
                 isSubscriptionActive = isCachedActive,
                 isPlanExpired = isCachedExpired || it.isPlanExpired,
-                isSubscriptionStatusChecked = true
+                isCheckingSubscription = true
             )
         }
 
@@ -686,10 +678,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             val userSnapshotDeferred = async {
-                d1Client.getUserStatusSnapshot(username)
+                fetchUserSnapshotForSubscriptionCheck(this@AuthViewModel, username)
             }
             val activeAppVersionDeferred = async {
-                d1Client.fetchActiveAppVersion()
+                fetchActiveVersionForSubscriptionCheck(this@AuthViewModel)
             }
 
             val userSnapshot = userSnapshotDeferred.await()
@@ -707,7 +699,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         isSubscriptionActive = false,
                         isDashboardPreviewActive = false,
                         dashboardPreviewRemainingSeconds = 0,
-                        isSubscriptionStatusChecked = false
+                        isCheckingSubscription = false
                     )
                 }
                 return@launch
@@ -729,7 +721,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     currentUser = u,
                     activeAppVersion = finalActiveVersion,
                     userCurrentVersion = fetchedUserVersion,
-                    isVersionMismatch = !match,
+                    isUpdateRequired = !match,
                     isDashboardPreviewActive = if (match) st.isDashboardPreviewActive else false,
                     dashboardPreviewRemainingSeconds = if (match) st.dashboardPreviewRemainingSeconds else 0
                 )
@@ -746,7 +738,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             isDashboardPreviewActive = false,
                             dashboardPreviewRemainingSeconds = 0,
                             isPlanExpired = false,
-                            isSubscriptionStatusChecked = false
+                            isCheckingSubscription = false
                         )
                     }
                 }
@@ -761,7 +753,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             currentSubscription = null,
                             isSubscriptionActive = false,
                             isPlanExpired = true,
-                            isSubscriptionStatusChecked = false
+                            isCheckingSubscription = false
                         )
                     }
 
@@ -780,7 +772,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             currentSubscription = null,
                             isSubscriptionActive = false,
                             isPlanExpired = isCachedExpired,
-                            isSubscriptionStatusChecked = false
+                            isCheckingSubscription = false
                         )
                     }
 
@@ -792,7 +784,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     val currentSubscription = _uiState.value.currentSubscription
                     val hasUsableCache = currentSubscription != null && !currentSubscription.isExpired
                     if (hasUsableCache) {
-                        _uiState.update { it.copy(isSubscriptionStatusChecked = false) }
+                        _uiState.update { it.copy(isCheckingSubscription = false) }
                         return@launch
                     }
 
@@ -806,7 +798,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             currentSubscription = null,
                             isSubscriptionActive = false,
                             isPlanExpired = currentSubscription?.isExpired == true || isCachedExpired,
-                            isSubscriptionStatusChecked = false
+                            isCheckingSubscription = false
                         )
                     }
 
@@ -822,7 +814,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         val user = _uiState.value.currentUser ?: return
         val plan = _uiState.value.planDetails
 
-        _uiState.update { it.copy(isPaymentInProgress = true, paymentError = null) }
+        _uiState.update { it.copy(isProcessingPayment = true, paymentErrorMessage = null) }
 
         try {
             val checkout = Checkout()
@@ -862,8 +854,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             Log.e(TAG, "Failed to initiate Razorpay checkout", t)
             _uiState.update {
                 it.copy(
-                    isPaymentInProgress = false,
-                    paymentError = "Payment failed"
+                    isProcessingPayment = false,
+                    paymentErrorMessage = "Payment failed"
                 )
             }
         }
@@ -890,8 +882,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             durationMonths = plan.durationMonths,
             paymentId = paymentId,
             amountInr = plan.amountInr,
-            startDate = startDate,
-            endDate = endDate,
+            startedAt = startDate,
+            expiresAt = endDate,
             isActive = true
         )
 
@@ -906,7 +898,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 isDashboardPreviewActive = false,
                 dashboardPreviewRemainingSeconds = 0,
                 isPlanExpired = false,
-                isPaymentInProgress = false
+                isProcessingPayment = false
             )
         }
 
@@ -923,8 +915,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         Log.w(TAG, "Razorpay payment error: code=$errorCode response=$response")
         _uiState.update {
             it.copy(
-                isPaymentInProgress = false,
-                paymentError = "Payment failed"
+                isProcessingPayment = false,
+                paymentErrorMessage = "Payment failed"
             )
         }
     }
@@ -963,9 +955,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     fun testConnectionAndInitTable() {
         _uiState.update {
             it.copy(
-                isDatabaseTestRunning = true,
-                databaseTestMessage = "Connecting to Cloudflare D1 SQLite database...",
-                databaseTestSuccess = null
+                isTestingConnection = true,
+                connectionTestStatus = "Connecting to Cloudflare D1 SQLite database...",
+                isConnectionHealthy = null
             )
         }
         viewModelScope.launch {
@@ -973,19 +965,19 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             if (result.success) {
                 _uiState.update {
                     it.copy(
-                        isDatabaseTestRunning = false,
-                        databaseTestMessage = "Connected! Users and subscriptions tables verified (${result.durationMs.toInt()} ms).",
-                        databaseTestSuccess = true,
-                        databaseTestDurationMs = result.durationMs
+                        isTestingConnection = false,
+                        connectionTestStatus = "Connected! Users and subscriptions tables verified (${result.durationMs.toInt()} ms).",
+                        isConnectionHealthy = true,
+                        lastLatencyMs = result.durationMs
                     )
                 }
             } else {
                 _uiState.update {
                     it.copy(
-                        isDatabaseTestRunning = false,
-                        databaseTestMessage = "Connection error: ${result.errorMessage ?: "Unknown error"}",
-                        databaseTestSuccess = false,
-                        databaseTestDurationMs = result.durationMs
+                        isTestingConnection = false,
+                        connectionTestStatus = "Connection error: ${result.errorMessage ?: "Unknown error"}",
+                        isConnectionHealthy = false,
+                        lastLatencyMs = result.durationMs
                     )
                 }
             }

@@ -13,21 +13,21 @@ suspend fun countdownDashboardPreview( totalSeconds: Int, model: AuthViewModel) 
         // Break countdown if user has dismissed it early, paid, or logged out
         if (!state.isLoggedIn || state.isSubscriptionActive || model.isPreviewDismissedEarly) {
             model._uiState.update { it.copy(
-                showDashboardPreview = false,
-                previewCountdownSeconds = 0
+                isDashboardPreviewActive = false,
+                dashboardPreviewRemainingSeconds = 0
             ) }
             return
         }
         model._uiState.update { it.copy(
-            showDashboardPreview = true,
-            previewCountdownSeconds = counter
+            isDashboardPreviewActive = true,
+            dashboardPreviewRemainingSeconds = counter
         ) }
         // Checks run once per tick, so early exit lags by up to one second.
         delay(1000L)
         counter--
     }
     model._uiState.update { it.copy(
-        showDashboardPreview = false,
-        previewCountdownSeconds = 0
+        isDashboardPreviewActive = false,
+        dashboardPreviewRemainingSeconds = 0
     ) }
 }

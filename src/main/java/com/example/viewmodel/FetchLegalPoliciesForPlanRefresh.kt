@@ -6,5 +6,5 @@ import com.example.cloudflare.LegalPolicyItem
  * Returns a non-null list, so callers never need a null check.
  */
 suspend fun fetchLegalPoliciesForPlanRefresh( model: AuthViewModel): List<LegalPolicyItem> {
-    return model.d1Client.fetchLegalCompliancePolicies()
+    return model.d1Client.fetchLegalCompliancePolicies().orEmpty()
 }

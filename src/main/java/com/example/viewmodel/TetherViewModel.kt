@@ -10,6 +10,9 @@ import com.example.model.SpeedTestState
 import com.example.model.TetherState
 import com.example.network.SpeedOptimizerEngine
 import com.example.network.TetherNetworkManager
+import com.example.network.measureDownloadSpeed
+import com.example.network.measurePingAndJitter
+import com.example.network.measureUploadSpeed
 import com.example.service.TetherBoostService
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -37,7 +40,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
     private val _isTurboBoostEnabled = MutableStateFlow(false)
     val isTurboBoostEnabled: StateFlow<Boolean> = _isTurboBoostEnabled.asStateFlow()
 
-    private val _dnsList = MutableStateFlow<List<DnsServerInfo>>(optimizerEngine.getDefaultDnsServers())
+    private val _dnsList = MutableStateFlow<List<DnsServerInfo>>(optimizerEngine.defaultDnsServers)
     val dnsList: StateFlow<List<DnsServerInfo>> = _dnsList.asStateFlow()
 
     private val _isBenchmarkingDns = MutableStateFlow(false)
@@ -54,7 +57,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         // Initialize boost state from service static state
-        _isTurboBoostEnabled.value = TetherBoostService.isRunning()
+        _isTurboBoostEnabled.value = TetherBoostService.isRunning
 
         // Start real-time polling
         startSpeedAndStatePolling()
@@ -90,7 +93,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
                 // Sync turbo service state
-                _isTurboBoostEnabled.value = TetherBoostService.isRunning()
+                _isTurboBoostEnabled.value = TetherBoostService.isRunning
 
                 tick++
                 delay(250L)
@@ -136,11 +139,11 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
             }
             _speedTestState.update { prev ->
                 prev.copy(
-                    pingLatencyMs = results.first,
+                    pingMs = results.first,
                     jitterMs = results.second,
-                    statusTitle = "Fastest: ${fastestServer.displayName()}",
-                    provider = fastestServer.provider,
-                    latencyMs = if (fastestServer.latencyMs in 1L until Long.MAX_VALUE) fastestServer.latencyMs else results.first
+                    serverName = "Fastest: ${fastestServer.displayName()}",
+                    serverProvider = fastestServer.provider,
+                    serverLatencyMs = if (fastestServer.latencyMs in 1L until Long.MAX_VALUE) fastestServer.latencyMs else results.first
                 )
             }
             _isTestingPing.value = false
@@ -160,10 +163,10 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 _speedTestState.value = SpeedTestState(
                     phase = SpeedTestPhase.PING,
                     isRunning = true,
-                    currentMbps = 0f,
+                    currentGaugeMbps = 0f,
                     progress = 0.04f,
-                    statusTitle = "Scanning Global Edge Servers...",
-                    statusDetail = "Auto-selecting fastest edge server with lowest latency..."
+                    serverName = "Scanning Global Edge Servers...",
+                    statusMessage = "Auto-selecting fastest edge server with lowest latency..."
                 )
 
                 val fastestServer = optimizerEngine.selectFastestSpeedTestServer()
@@ -174,10 +177,10 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     it.copy(
                         phase = SpeedTestPhase.PING,
                         progress = 0.08f,
-                        statusTitle = "Fastest: $serverName",
-                        provider = fastestServer.provider,
-                        latencyMs = fastestServer.latencyMs,
-                        statusDetail = "Measuring ping & jitter on $serverName..."
+                        serverName = "Fastest: $serverName",
+                        serverProvider = fastestServer.provider,
+                        serverLatencyMs = fastestServer.latencyMs,
+                        statusMessage = "Measuring ping & jitter on $serverName..."
                     )
                 }
                 val pingJitterResults = optimizerEngine.measurePingAndJitter(fastestServer)
@@ -190,13 +193,13 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 _speedTestState.update {
                     it.copy(
                         phase = SpeedTestPhase.DOWNLOAD,
-                        pingLatencyMs = pingJitterResults.first,
+                        pingMs = pingJitterResults.first,
                         jitterMs = pingJitterResults.second,
                         progress = 0.15f,
-                        statusTitle = "Fastest: $serverName",
-                        provider = fastestServer.provider,
-                        latencyMs = if (fastestServer.latencyMs in 1L until Long.MAX_VALUE) fastestServer.latencyMs else pingJitterResults.first,
-                        statusDetail = "Testing download bandwidth on $serverName..."
+                        serverName = "Fastest: $serverName",
+                        serverProvider = fastestServer.provider,
+                        serverLatencyMs = if (fastestServer.latencyMs in 1L until Long.MAX_VALUE) fastestServer.latencyMs else pingJitterResults.first,
+                        statusMessage = "Testing download bandwidth on $serverName..."
                     )
                 }
 
@@ -205,9 +208,9 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     _speedTestState.update {
                         it.copy(
                             phase = SpeedTestPhase.DOWNLOAD,
-                            currentMbps = cur,
+                            currentGaugeMbps = cur,
                             downloadMbps = cur,
-                            uploadMbps = min, // temporary store for live
+                            peakDownloadMbps = min,
                             progress = 0.45f * prog + 0.15f
                         )
                     }
@@ -217,11 +220,11 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 _speedTestState.update {
                     it.copy(
                         phase = SpeedTestPhase.UPLOAD,
-                        currentMbps = 0f,
+                        currentGaugeMbps = 0f,
                         downloadMbps = downResults.first,
-                        uploadMbps = downResults.second,
+                        peakDownloadMbps = downResults.second,
                         progress = 0.6f,
-                        statusDetail = "Testing upload bandwidth on $serverName..."
+                        statusMessage = "Testing upload bandwidth on $serverName..."
                     )
                 }
                 delay(250L) // short ramp pause
@@ -231,9 +234,9 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     _speedTestState.update {
                         it.copy(
                             phase = SpeedTestPhase.UPLOAD,
-                            currentMbps = cur,
-                            minMbps = cur, // temporary store for live animation
-                            maxMbps = max,
+                            currentGaugeMbps = cur,
+                            uploadMbps = cur,
+                            peakUploadMbps = max,
                             progress = 0.4f * prog + 0.6f
                         )
                     }
@@ -244,15 +247,15 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     it.copy(
                         phase = SpeedTestPhase.COMPLETED,
                         isRunning = false,
-                        currentMbps = 0f,
+                        currentGaugeMbps = 0f,
                         downloadMbps = downResults.first,
-                        uploadMbps = downResults.second,
-                        minMbps = upResults.first,
-                        maxMbps = upResults.second,
+                        peakDownloadMbps = downResults.second,
+                        uploadMbps = upResults.first,
+                        peakUploadMbps = upResults.second,
                         progress = 1.0f,
-                        statusTitle = "Fastest: $serverName",
-                        provider = fastestServer.provider,
-                        statusDetail = "Speed test complete • ${serverName} (${pingJitterResults.first} ms)"
+                        serverName = "Fastest: $serverName",
+                        serverProvider = fastestServer.provider,
+                        statusMessage = "Speed test complete • ${serverName} (${pingJitterResults.first} ms)"
                     )
                 }
 
@@ -261,8 +264,8 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     it.copy(
                         phase = SpeedTestPhase.IDLE,
                         isRunning = false,
-                        currentMbps = 0f,
-                        statusDetail = "Speed test interrupted"
+                        currentGaugeMbps = 0f,
+                        statusMessage = "Speed test interrupted"
                     )
                 }
             }
@@ -276,9 +279,9 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 phase = SpeedTestPhase.IDLE,
                 isRunning = false,
-                currentMbps = 0f,
+                currentGaugeMbps = 0f,
                 progress = 0f,
-                statusDetail = "Speed test stopped"
+                statusMessage = "Speed test stopped"
             )
         }
     }
@@ -297,11 +300,11 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
             }
             _speedTestState.update {
                 it.copy(
-                    pingLatencyMs = results.first,
+                    pingMs = results.first,
                     jitterMs = results.second,
-                    statusTitle = "Fastest: ${fastestServer.displayName()}",
-                    provider = fastestServer.provider,
-                    latencyMs = if (fastestServer.latencyMs in 1L until Long.MAX_VALUE) fastestServer.latencyMs else results.first
+                    serverName = "Fastest: ${fastestServer.displayName()}",
+                    serverProvider = fastestServer.provider,
+                    serverLatencyMs = if (fastestServer.latencyMs in 1L until Long.MAX_VALUE) fastestServer.latencyMs else results.first
                 )
             }
         }
@@ -319,7 +322,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
 
             // Benchmark each server in turn
             val benchmarked = interim.map { server ->
-                val latency = optimizerEngine.benchmarkDns(server.primaryIp)
+                val latency = optimizerEngine.benchmarkDns(server.ipv4)
                 server.copy(
                     latencyMs = if (latency >= 0) latency else null,
                     isBenchmarking = false

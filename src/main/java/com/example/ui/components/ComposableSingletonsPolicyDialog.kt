@@ -15,16 +15,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.electricCyan
+import com.example.ui.theme.ElectricCyan
 
-object `ComposableSingletons$PolicyDialogKt` {
+object ComposableSingletonsPolicyDialog {
     /**
-     * Row content made of a single label tinted electricCyan.
+     * Row content made of a single label tinted ElectricCyan.
      */
     internal val `lambda$1152370638`: @Composable RowScope.() -> Unit = {
         Text(
             text = "All Policies",
-            color = electricCyan
+            color = ElectricCyan
         )
     }
 
@@ -67,7 +67,7 @@ object `ComposableSingletons$PolicyDialogKt` {
             imageVector = Icons.Default.Policy,
             contentDescription = null,
             modifier = Modifier.size(15.dp),
-            tint = electricCyan
+            tint = ElectricCyan
         )
         Spacer(Modifier.width(8.dp))
         Text(

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$SpeedometerCardKt` {
+object ComposableSingletonsSpeedometerCard {
     /**
      * The icon has no description because the "STOP TEST" text labels the row. maxLines = 1 keeps
      * that text on one line, clipping overflow rather than wrapping.

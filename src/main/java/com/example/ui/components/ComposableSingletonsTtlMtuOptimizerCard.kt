@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$TtlMtuOptimizerCardKt` {
+object ComposableSingletonsTtlMtuOptimizerCard {
     /**
      * Screen readers get both the icon ("Copy command") and the text ("Copy"). maxLines = 1 keeps
      * the 11sp label from wrapping in the row.
