@@ -15,7 +15,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
-import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 class CloudflareD1Client(
@@ -24,9 +23,7 @@ class CloudflareD1Client(
     @Volatile
     private var isSchemaVerifiedInSession = false
 
-    private val resilientCloudflareDns = object : Dns {
-        override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname)
-    }
+    private val resilientCloudflareDns: Dns = CloudflareD1ClientResilientDns()
 
     private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .dns(resilientCloudflareDns)

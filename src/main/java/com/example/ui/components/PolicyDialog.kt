@@ -47,7 +47,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -211,16 +210,9 @@ fun LegalComplianceDialog(
                 if (selectedItem != null) {
                     IconButton(
                         onClick = { selectedKey = null },
-                        modifier = Modifier.size(32.dp).testTag("policy_back_button")
-                    ) {
-                        // The right chevron turned 180 degrees serves as the back arrow.
-                        Icon(
-                            imageVector = Icons.Default.ChevronRight,
-                            contentDescription = "Back",
-                            modifier = Modifier.rotate(180f),
-                            tint = MaterialTheme.colorScheme.onBackground
-                        )
-                    }
+                        modifier = Modifier.size(32.dp).testTag("policy_back_button"),
+                        content = ComposableSingletonsPolicyDialog.`lambda$1329156330`
+                    )
                     Spacer(modifier = Modifier.width(8.dp))
                 } else {
                     Icon(
@@ -301,9 +293,10 @@ fun LegalComplianceDialog(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = { selectedKey = null }) {
-                        Text(text = "Back to List", fontWeight = FontWeight.SemiBold)
-                    }
+                    TextButton(
+                        onClick = { selectedKey = null },
+                        content = ComposableSingletonsPolicyDialog.`lambda$1152370638`
+                    )
                     Button(
                         onClick = onDismiss,
                         modifier = Modifier.testTag("policy_dialog_close_button"),
@@ -311,10 +304,9 @@ fun LegalComplianceDialog(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = ElectricCyan,
                             contentColor = MaterialTheme.colorScheme.background
-                        )
-                    ) {
-                        Text(text = "Close", fontWeight = FontWeight.Bold)
-                    }
+                        ),
+                        content = ComposableSingletonsPolicyDialog.`lambda$-2074337669`
+                    )
                 }
             } else {
                 // Uses the same test tag as the Close button in the detail view, so tests find it
@@ -326,10 +318,9 @@ fun LegalComplianceDialog(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ElectricCyan,
                         contentColor = MaterialTheme.colorScheme.background
-                    )
-                ) {
-                    Text(text = "Close", fontWeight = FontWeight.Bold)
-                }
+                    ),
+                    content = ComposableSingletonsPolicyDialog.`lambda$1384653366`
+                )
             }
         }
     )
@@ -351,14 +342,9 @@ fun ComplianceFooter(onOpenLegal: () -> Unit, modifier: Modifier = Modifier) {
             colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = MaterialTheme.colorScheme.onSurface
             ),
-            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f))
-        ) {
-            Text(
-                text = "Legal & Compliance",
-                style = MaterialTheme.typography.labelSmall,
-                fontWeight = FontWeight.Medium
-            )
-        }
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)),
+            content = ComposableSingletonsPolicyDialog.`lambda$-293603018`
+        )
 
         Spacer(modifier = Modifier.height(8.dp))
 
