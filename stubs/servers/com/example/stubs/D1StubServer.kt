@@ -16,6 +16,8 @@ object D1StubServer {
 
     /** Listens on 127.0.0.1:[port]; every POST on any path is `{"sql": "...", "params": [...]}`. */
     fun start(port: Int, dbFile: String): HttpsServer {
+        // Without TCP_NODELAY each answer waits ~40 ms for a delayed ACK (headers and body are two writes).
+        System.setProperty("sun.net.httpserver.nodelay", "true")
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 50)
         server.httpsConfigurator = StubServers.httpsConfigurator()
         server.executor = Executors.newCachedThreadPool()

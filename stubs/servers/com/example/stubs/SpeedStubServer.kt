@@ -39,6 +39,7 @@ object SpeedStubServer {
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
+        count("requests$path", 1)
         when {
             method == "POST" -> {
                 val count = drain(exchange.requestBody)
@@ -60,6 +61,17 @@ object SpeedStubServer {
         }
     }
 
+    /**
+     * Counters for tests, as System properties (readable from any class loader, e.g. a Robolectric
+     * sandbox): stub.speed.requests<path> (requests per path), stub.speed.bytesDown (body bytes
+     * written by downloads), stub.speed.bytesUp (body bytes read from uploads),
+     * stub.speed.accepts<port> (TCP connections accepted).
+     */
+    private fun count(name: String, n: Long) = synchronized(this) {
+        val key = "stub.speed.$name"
+        System.setProperty(key, ((System.getProperty(key)?.toLong() ?: 0L) + n).toString())
+    }
+
     private fun query(exchange: HttpExchange): Map<String, String> =
         (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to it.substringAfter('=') }
@@ -74,6 +86,7 @@ object SpeedStubServer {
         while (left > 0) {
             val n = minOf(left, chunk.size.toLong()).toInt()
             out.write(chunk, 0, n)
+            count("bytesDown", n.toLong())
             left -= n
         }
     }
@@ -85,6 +98,7 @@ object SpeedStubServer {
             val n = input.read(buffer)
             if (n < 0) return count
             count += n
+            count("bytesUp", n.toLong())
         }
     }
 
@@ -103,6 +117,7 @@ object SpeedStubServer {
             while (!socket.isClosed) {
                 try {
                     socket.accept().close()
+                    count("accepts$port", 1)
                 } catch (_: IOException) {
                 }
             }

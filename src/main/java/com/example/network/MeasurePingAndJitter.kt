@@ -5,8 +5,10 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.io.use
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-internal suspend fun SpeedOptimizerEngine.measurePingAndJitter(targetServer: SpeedTestServer?): Pair<Long, Long> {
+internal suspend fun SpeedOptimizerEngine.measurePingAndJitter(targetServer: SpeedTestServer?): Pair<Long, Long> = withContext(Dispatchers.IO) {
     val server = targetServer ?: selectFastestSpeedTestServer()
     val samples = mutableListOf<Long>()
 
@@ -36,7 +38,7 @@ internal suspend fun SpeedOptimizerEngine.measurePingAndJitter(targetServer: Spe
     }
 
     // All attempts failed: both values are 0.
-    if (samples.isEmpty()) return 0L to 0L
+    if (samples.isEmpty()) return@withContext 0L to 0L
 
     // With three or more samples the first is dropped.
     val trimmed = if (samples.size >= 3) samples.drop(1) else samples
@@ -48,5 +50,5 @@ internal suspend fun SpeedOptimizerEngine.measurePingAndJitter(targetServer: Spe
     }
     // Mean gap between consecutive samples: [20, 30, 40] gives 10; a single sample reports 1.
     val jitter = if (trimmed.size > 1) (jitterSum / (trimmed.size - 1)).coerceAtLeast(1L) else 1L
-    return averagePing to jitter
+    averagePing to jitter
 }

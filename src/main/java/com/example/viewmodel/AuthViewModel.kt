@@ -416,7 +416,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         startDashboardPreviewForUnsubscribed(previewDuration)
                     }
 
-                    checkSubscriptionForUser(result.data.username, startPreviewIfUnsubscribed = true)
+                    checkSubscriptionForUser(result.data.username, startPreviewIfUnsubscribed = !shouldShowPreview)
                 }
                 is AuthResult.Error -> {
                     _uiState.update { it.copy(isLoading = false, errorMessage = result.message) }
@@ -485,7 +485,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         startDashboardPreviewForUnsubscribed(previewDuration)
                     }
 
-                    checkSubscriptionForUser(result.data.username, startPreviewIfUnsubscribed = true)
+                    checkSubscriptionForUser(result.data.username, startPreviewIfUnsubscribed = !shouldShowPreview)
                 }
                 is AuthResult.Error -> {
                     _uiState.update { it.copy(isLoading = false, errorMessage = result.message) }
@@ -582,7 +582,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         startDashboardPreviewForUnsubscribed(previewDuration)
                     }
 
-                    checkSubscriptionForUser(result.data.username, startPreviewIfUnsubscribed = true)
+                    checkSubscriptionForUser(result.data.username, startPreviewIfUnsubscribed = !shouldShowPreview)
                 }
                 is AuthResult.Error -> {
                     _uiState.update {
