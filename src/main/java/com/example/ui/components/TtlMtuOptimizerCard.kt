@@ -34,7 +34,7 @@ import com.example.ui.theme.TurboAmber
 @Composable
 fun TtlMtuOptimizerCard() {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        GuideCard(title = "TTL Commands") {
+        SectionCard(title = "TTL Commands", tag = "ttl_commands_card") {
             TtlAndMtuGuide.ttlCommands.forEach { ttl ->
                 Text(
                     text = ttl.osName,
@@ -52,7 +52,7 @@ fun TtlMtuOptimizerCard() {
             }
         }
 
-        GuideCard(title = "MTU Commands") {
+        SectionCard(title = "MTU Commands", tag = "mtu_commands_card") {
             TtlAndMtuGuide.mtuCommands.forEachIndexed { index, mtu ->
                 Text(
                     text = "${mtu.osName} • MTU ${mtu.mtuValue}",
@@ -72,9 +72,9 @@ fun TtlMtuOptimizerCard() {
 }
 
 @Composable
-private fun GuideCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SectionCard(title: String, tag: String, content: @Composable ColumnScope.() -> Unit) {
     Card(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth().testTag(tag),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
