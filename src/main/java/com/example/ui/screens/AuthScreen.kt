@@ -38,7 +38,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,8 +48,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.cloudflare.GoogleAuthManager
-import com.example.ui.components.ComplianceFooter
-import com.example.ui.components.LegalComplianceDialog
 import com.example.ui.theme.ElectricCyan
 import com.example.ui.theme.SpeedGreen
 import com.example.viewmodel.AuthUiState
@@ -64,7 +61,6 @@ import java.util.Locale
 @Composable
 fun AuthScreen(authViewModel: AuthViewModel, onOpenDashboard: () -> Unit) {
     val uiState by authViewModel.uiState.collectAsState()
-    var showLegal by remember { mutableStateOf(false) }
 
     ScreenColumn {
         Text(
@@ -81,17 +77,7 @@ fun AuthScreen(authViewModel: AuthViewModel, onOpenDashboard: () -> Unit) {
             ServerSettingsPanel(uiState, authViewModel)
         }
 
-        ComplianceFooter(onOpenLegal = { showLegal = true })
-    }
-
-    if (showLegal) {
-        LegalComplianceDialog(
-            onDismiss = { showLegal = false },
-            email = uiState.appConfig.supportEmail,
-            policies = uiState.legalPolicies,
-            loading = uiState.isLoadingLegalPolicies,
-            onRefresh = { authViewModel.refreshLegalCompliancePolicies() }
-        )
+        LegalFooter(uiState, authViewModel)
     }
 }
 
@@ -152,19 +138,7 @@ private fun SignInForm(uiState: AuthUiState, authViewModel: AuthViewModel) {
             )
 
             uiState.errorMessage?.let { message ->
-                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        text = message,
-                        modifier = Modifier.weight(1f).testTag("error_message"),
-                        color = MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                    IconButton(
-                        onClick = authViewModel::clearMessages,
-                        modifier = Modifier.testTag("dismiss_error_button"),
-                        content = ComposableSingletonsAuthScreen.dismissErrorIcon
-                    )
-                }
+                DismissibleError(message, "error_message", "dismiss_error_button", authViewModel::clearMessages, ComposableSingletonsAuthScreen.dismissErrorIcon)
             }
 
             uiState.successMessage?.let { message ->

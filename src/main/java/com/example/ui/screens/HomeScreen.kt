@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -25,16 +27,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.ui.components.ComplianceFooter
+import com.example.ui.components.LegalComplianceDialog
 import com.example.ui.theme.ElectricCyan
 import com.example.ui.theme.TurboAmber
 import com.example.viewmodel.AuthUiState
@@ -149,4 +154,35 @@ internal fun ScreenColumn(content: @Composable ColumnScope.() -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = content
     )
+}
+
+/** An error line with its dismiss icon, as the sign-in and plan screens show it. */
+@Composable
+internal fun DismissibleError(message: String, tag: String, dismissTag: String, onDismiss: () -> Unit, icon: @Composable () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text = message,
+            modifier = Modifier.weight(1f).testTag(tag),
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodySmall
+        )
+        IconButton(onClick = onDismiss, modifier = Modifier.testTag(dismissTag), content = icon)
+    }
+}
+
+/** The Legal & Compliance footer and the dialog it opens, refreshing the policies from the server. */
+@Composable
+internal fun LegalFooter(uiState: AuthUiState, authViewModel: AuthViewModel) {
+    var showLegal by remember { mutableStateOf(false) }
+    ComplianceFooter(onOpenLegal = { showLegal = true })
+
+    if (showLegal) {
+        LegalComplianceDialog(
+            onDismiss = { showLegal = false },
+            email = uiState.appConfig.supportEmail,
+            policies = uiState.legalPolicies,
+            loading = uiState.isLoadingLegalPolicies,
+            onRefresh = { authViewModel.refreshLegalCompliancePolicies() }
+        )
+    }
 }

@@ -18,7 +18,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,17 +26,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.components.ComplianceFooter
-import com.example.ui.components.LegalComplianceDialog
 import com.example.ui.theme.ElectricCyan
 import com.example.ui.theme.SpeedGreen
 import com.example.ui.theme.TurboAmber
@@ -51,7 +45,6 @@ fun PlanPurchaseScreen(authViewModel: AuthViewModel) {
     val uiState by authViewModel.uiState.collectAsState()
     val activity = LocalContext.current as Activity
     val plan = uiState.planDetails
-    var showLegal by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { authViewModel.refreshPlanDetails() }
 
@@ -129,19 +122,7 @@ fun PlanPurchaseScreen(authViewModel: AuthViewModel) {
         }
 
         uiState.paymentErrorMessage?.let { message ->
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    text = message,
-                    modifier = Modifier.weight(1f).testTag("payment_error"),
-                    color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.bodySmall
-                )
-                IconButton(
-                    onClick = authViewModel::clearPaymentError,
-                    modifier = Modifier.testTag("dismiss_payment_error"),
-                    content = ComposableSingletonsPlanPurchaseScreen.dismissIcon
-                )
-            }
+            DismissibleError(message, "payment_error", "dismiss_payment_error", authViewModel::clearPaymentError, ComposableSingletonsPlanPurchaseScreen.dismissIcon)
         }
 
         Button(
@@ -165,16 +146,6 @@ fun PlanPurchaseScreen(authViewModel: AuthViewModel) {
             )
         }
 
-        ComplianceFooter(onOpenLegal = { showLegal = true })
-    }
-
-    if (showLegal) {
-        LegalComplianceDialog(
-            onDismiss = { showLegal = false },
-            email = uiState.appConfig.supportEmail,
-            policies = uiState.legalPolicies,
-            loading = uiState.isLoadingLegalPolicies,
-            onRefresh = { authViewModel.refreshLegalCompliancePolicies() }
-        )
+        LegalFooter(uiState, authViewModel)
     }
 }
