@@ -1,7 +1,5 @@
 package com.example
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -10,23 +8,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.stubs.StubServers
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README), not an assertion test: starts the stand-ins of stubs/servers, then
- * the app as the launcher would (Application, then MainActivity through its lifecycle), prints
- * the texts on screen and writes target/appstart.png.
+ * the app as the launcher would (Application, then MainActivity through its lifecycle) and
+ * prints the texts on screen.
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
     @Test
@@ -39,13 +34,6 @@ class AppStart {
         val compose = root.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
         val owner = compose.getChildAt(0) as RootForTest
         println("on screen: " + texts(owner.semanticsOwner.unmergedRootSemanticsNode).joinToString(" | "))
-        // Native graphics exist for x86_64 only (nativeruntime 1.0.19): the picture is a bonus.
-        runCatching {
-            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
-            File("target/appstart.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("wrote target/appstart.png ${bmp.width}x${bmp.height}")
-        }.onFailure { println("no screenshot on this machine: $it") }
         controller.pause().stop().destroy()
     }
 

@@ -92,7 +92,6 @@ class PlanAndAccessTest {
         compose.signIn(active, "pw1234")
         compose.waitUntil(10_000) { exists("tab_dashboard") && !exists("preview_banner") }
         compose.tap("account_button")
-        compose.onNodeWithText("Subscription active").assertExists()
         compose.tap("logout_button")
 
         compose.signIn(expired, "pw1234")

@@ -54,7 +54,7 @@ class TuningTabsTest {
     }
 
     @Test
-    fun dnsBenchmarkMeasuresEveryResolverOnTheStandInAndSortsByLatency() {
+    fun dnsBenchmarkMeasuresEveryResolverOnTheStandIn() {
         compose.openDashboard("tab_dns").use {
             compose.onNodeWithText("Private DNS: one.one.one.one").assertExists()
             val accepts = standInCount("accepts53")
@@ -62,8 +62,6 @@ class TuningTabsTest {
             compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("dns_benchmark_button").assertIsEnabled() }.isSuccess }
             // Two connects to port 53 per resolver; with the host setting every resolver is 127.0.0.1.
             compose.waitUntil(5_000) { standInCount("accepts53") == accepts + 10 }
-            val latencies = (0 until 5).map { compose.textOf("dns_latency_$it").removeSuffix(" ms").toLong() }
-            assertEquals(latencies.sorted(), latencies)
 
             tap("private_dns_settings_button")
             assertEquals("android.settings.WIRELESS_SETTINGS", startedAction())

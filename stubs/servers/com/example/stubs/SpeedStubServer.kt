@@ -1,6 +1,7 @@
-// Stand-in for the public speed-test CDNs, connectivity checks and DNS resolvers that the
+// Stand-in for the public speed-test CDNs, trace endpoints and DNS resolvers that the
 // app's SpeedOptimizerEngine and keep-alive pulse reach (with -Dnetwork.hostOverride=127.0.0.1).
-// Used by the tests and by the start command (StubServers.main); never part of the app.
+// AppStart (the start command) and the tests start it through StubServers.startAll(); never part
+// of the app.
 // Real bytes move: downloads stream the asked-for size, uploads are read to the end.
 package com.example.stubs
 
@@ -45,7 +46,6 @@ object SpeedStubServer {
                 val count = drain(exchange.requestBody)
                 reply(exchange, 200, count.toString())
             }
-            path == "/generate_204" -> exchange.sendResponseHeaders(204, -1)
             method == "GET" && path == "/__down" -> {
                 val bytes = query(exchange)["bytes"]?.toLongOrNull() ?: 0L
                 stream(exchange, bytes)
@@ -105,7 +105,6 @@ object SpeedStubServer {
     private fun reply(exchange: HttpExchange, code: Int, text: String) {
         val bytes = text.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", "text/plain")
-        if (exchange.requestMethod == "HEAD") return exchange.sendResponseHeaders(code, -1)
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }

@@ -1,6 +1,5 @@
 // Entry point for the stand-in servers (D1 worker, speed-test CDNs, DNS port 53) that the
-// app talks to in tests. Used by the tests (StubServers.startAll()) and as the start command
-// (main). Never part of the app.
+// app talks to. AppStart (the start command) and the tests call startAll(). Never part of the app.
 //
 // System properties:
 //   stub.keystore           PKCS12 key store with the server key (default target/stub-tls/stub.p12)
@@ -62,11 +61,5 @@ object StubServers {
         val context = SSLContext.getInstance("TLS")
         context.init(keys.keyManagers, null, null)
         return HttpsConfigurator(context)
-    }
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-        startAll()
-        println("Stub servers up: D1 at $d1BaseUrl (db ${System.getProperty("stub.d1.db")}), speed on https://127.0.0.1:443, TCP 127.0.0.1:53")
     }
 }

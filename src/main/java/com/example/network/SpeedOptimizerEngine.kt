@@ -173,11 +173,10 @@ class SpeedOptimizerEngine {
 
     // Multi-probe server candidates to find lowest latency edge server
     suspend fun selectFastestSpeedTestServer(): SpeedTestServer = withContext(Dispatchers.IO) {
-        // All servers are probed at once, and coroutineScope waits for every probe. The worst case
-        // per server is two 1200 ms primary attempts plus one 1200 ms fallback, about 3.6 s.
-        // probeServers copies each server, leaving speedTestServers untouched, and looks up the
-        // edge code of each reachable one. A server that failed every probe carries
-        // Long.MAX_VALUE, so it sorts last.
+        // All servers are probed at once, and probeServers waits for every probe and edge code
+        // lookup. The worst case per probe is two 1200 ms primary attempts plus one 1200 ms
+        // fallback, about 3.6 s. probeServers copies each server, leaving speedTestServers
+        // untouched. A server that failed every probe carries Long.MAX_VALUE, so it sorts last.
         val probedServers = probeServers()
 
         // minByOrNull keeps the first of equal minima. If every probe failed, the result is

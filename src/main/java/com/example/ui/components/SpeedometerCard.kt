@@ -125,7 +125,7 @@ fun SpeedometerCard(
             OutlinedButton(
                 onClick = onPingTest,
                 modifier = Modifier.fillMaxWidth().testTag("ping_test_button"),
-                enabled = !isTestingPing && !state.isRunning
+                enabled = !isTestingPing
             ) {
                 if (isTestingPing) {
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)

@@ -308,15 +308,6 @@ private fun AccountPanel(uiState: AuthUiState, authViewModel: AuthViewModel, onO
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium
             )
-            Text(
-                text = when {
-                    uiState.isSubscriptionActive -> "Subscription active"
-                    uiState.isPlanExpired -> "Subscription expired"
-                    else -> "No active subscription"
-                },
-                color = if (uiState.isSubscriptionActive) SpeedGreen else MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall
-            )
             uiState.successMessage?.let { message ->
                 Text(text = message, color = SpeedGreen, style = MaterialTheme.typography.bodySmall)
             }

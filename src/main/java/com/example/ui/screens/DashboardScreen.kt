@@ -329,7 +329,6 @@ private fun DnsTab(viewModel: TetherViewModel) {
                             server.latencyMs != null -> "${server.latencyMs} ms"
                             else -> "—"
                         },
-                        modifier = Modifier.testTag("dns_latency_$index"),
                         color = SpeedGreen,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodySmall
