@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
 import com.example.cloudflare.AppConfig
 import com.example.cloudflare.CloudflareConfigManager
+import com.example.cloudflare.CryptoUtils
 import com.example.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -70,10 +71,11 @@ class AccountsTest {
         compose.type("password_field", "secret1")
         compose.tap("register_button")
         compose.waitForTag("preview_banner")
-        val row = StubServers.sql("SELECT password_hash, IsActive, currentVersion FROM users WHERE username = ?", name).single()
+        val row = StubServers.sql("SELECT password_hash, salt, IsActive, currentVersion FROM users WHERE username = ?", name).single()
         assertEquals(1, row["IsActive"])
         assertEquals("1.0", row["currentVersion"])
         assertNotEquals("secret1", row["password_hash"])
+        assertNotEquals(CryptoUtils.sha256("$name:secret1:${row["salt"]}"), row["password_hash"])
     }
 
     @Test
@@ -98,7 +100,8 @@ class AccountsTest {
     @Test
     fun signInWithThePasswordEyeAWrongPasswordDismissedThenTheRightOne(): Unit = launchOnStandIn().use {
         val name = unique("sig")
-        insertUser(name, "right-pw")
+        // An account stored in the earlier single-round SHA-256 form still signs in.
+        StubServers.sql("INSERT INTO users (username, password_hash, salt) VALUES (?, ?, ?)", name, CryptoUtils.sha256("$name:right-pw:s1"), "s1")
         compose.type("username_field", name)
         compose.type("password_field", "wrong-pw")
         val hidden = SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)

@@ -4,6 +4,7 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -628,6 +629,7 @@ class CloudflareD1Client(
                 message = "Signed in with Google as $email!"
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("CloudflareD1Client", "Google login/registration error", e)
             AuthResult.Error("Network error: ${e.localizedMessage ?: "Failed to connect to server"}")
         }

@@ -1,6 +1,7 @@
 package com.example.cloudflare
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -98,6 +99,7 @@ internal suspend fun CloudflareD1Client.loginUserWork(username: String, password
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("CloudflareD1Client", "Login error", e)
         AuthResult.Error("Network error: ${e.localizedMessage ?: "Failed to connect to server"}")
     }

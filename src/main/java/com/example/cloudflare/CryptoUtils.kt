@@ -2,8 +2,12 @@ package com.example.cloudflare
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 object CryptoUtils {
+    private const val PBKDF2_ITERATIONS = 600_000
+
     fun generateSalt(length: Int = 16): String {
         val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val random = SecureRandom()
@@ -13,9 +17,8 @@ object CryptoUtils {
     }
 
     fun hashPassword(password: String, username: String, salt: String): String {
-        val combined = "$username:$password:$salt"
-        val digest = MessageDigest.getInstance("SHA-256")
-        val hashBytes = digest.digest(combined.toByteArray(Charsets.UTF_8))
+        val spec = PBEKeySpec(password.toCharArray(), "$username:$salt".toByteArray(Charsets.UTF_8), PBKDF2_ITERATIONS, 256)
+        val hashBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
         return hashBytes.joinToString("") { "%02x".format(it) }
     }
 
@@ -26,9 +29,10 @@ object CryptoUtils {
     }
 
     fun verifyPassword(enteredPassword: String, username: String, storedHash: String, storedSalt: String): Boolean {
-        // 1. Try our custom salted hashing
+        // 1. Try our custom salted hashing, then its earlier single-round SHA-256 form
         val customHash = hashPassword(enteredPassword, username, storedSalt)
         if (customHash.equals(storedHash, ignoreCase = true)) return true
+        if (sha256("$username:$enteredPassword:$storedSalt").equals(storedHash, ignoreCase = true)) return true
 
         // 2. Try standard SHA-256 without salt/username
         val shaHash = sha256(enteredPassword)

@@ -18,6 +18,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 object GoogleAuthManager {
@@ -75,6 +76,7 @@ object GoogleAuthManager {
                 e.localizedMessage ?: "Credential Manager unavailable for current client configuration"
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Unexpected error during Google Sign-In", e)
             return GoogleCredentialResult.Error(
                 e.localizedMessage ?: "Google Sign-In failed. Please try again."

@@ -4,6 +4,7 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // --- Authentication & User Registration ---
@@ -150,6 +151,7 @@ internal class RegisterUserBlock(
 
             AuthResult.Success(finalAccount, "Account created successfully!")
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("CloudflareD1Client", "Registration error", e)
             AuthResult.Error("Network error: ${e.localizedMessage ?: "Failed to connect to server"}")
         }

@@ -485,47 +485,49 @@ class SpeedOptimizerEngine {
                         var bytesRead = 0
                         var lastProgressTs = 0L
 
-                        while (directFlow.read(buffer).also { bytesRead = it } != -1) {
-                            val now = System.currentTimeMillis()
-                            val elapsed = now - startTime
+                        try {
+                            while (directFlow.read(buffer).also { bytesRead = it } != -1) {
+                                val now = System.currentTimeMillis()
+                                val elapsed = now - startTime
                             
-                            totalBytesRead += bytesRead
-                            val elapsedSec = elapsed / 1000f
-                            // Mbps = bytes × 8 / (10^6 × seconds). Example: 25,000,000 bytes in 4
-                            // s gives 200,000,000 bits / 4,000,000 = 50 Mbps.
-                            val speedMbps = if (elapsedSec > 0) {
-                                (totalBytesRead * 8f) / (1_000_000f * elapsedSec)
-                            } else 0f
+                                totalBytesRead += bytesRead
+                                val elapsedSec = elapsed / 1000f
+                                // Mbps = bytes × 8 / (10^6 × seconds). Example: 25,000,000 bytes in 4
+                                // s gives 200,000,000 bits / 4,000,000 = 50 Mbps.
+                                val speedMbps = if (elapsedSec > 0) {
+                                    (totalBytesRead * 8f) / (1_000_000f * elapsedSec)
+                                } else 0f
                             
-                            // The final read can push this slightly past 1.
-                            val progressFraction = elapsedSec / (durationMs / 1000f)
+                                // The final read can push this slightly past 1.
+                                val progressFraction = elapsedSec / (durationMs / 1000f)
 
-                            // Record elapsed time at each read
-                            val instantaneousLatency = elapsed.coerceAtLeast(1L)
-                            // These values are cumulative times since start and only grow. They
-                            // are what the jitter below is computed from.
-                            recordedLatencies.add(instantaneousLatency)
+                                // Record elapsed time at each read
+                                val instantaneousLatency = elapsed.coerceAtLeast(1L)
+                                // These values are cumulative times since start and only grow. They
+                                // are what the jitter below is computed from.
+                                recordedLatencies.add(instantaneousLatency)
 
-                            // Readings from the first second reach onProgress but are left out of
-                            // the average.
-                            if (elapsedSec >= 1.0f) {
-                                sampledSpeeds.add(speedMbps)
+                                // Readings from the first second reach onProgress but are left out of
+                                // the average.
+                                if (elapsedSec >= 1.0f) {
+                                    sampledSpeeds.add(speedMbps)
+                                }
+
+                                // Progress fires at most every 150 ms. lastProgressTs starts at 0, so
+                                // the first read reports at once.
+                                if (now - lastProgressTs >= 150L) {
+                                    lastProgressTs = now
+                                    onProgress(speedMbps, elapsed.toFloat(), progressFraction)
+                                }
+                                // The loop also ends at end of stream. A 100 MB body (800 Mbit)
+                                // finishes before 6 s on links above about 133 Mbps.
+                                if (elapsed >= durationMs) break // Max duration reached
                             }
-
-                            // Progress fires at most every 150 ms. lastProgressTs starts at 0, so
-                            // the first read reports at once.
-                            if (now - lastProgressTs >= 150L) {
-                                lastProgressTs = now
-                                onProgress(speedMbps, elapsed.toFloat(), progressFraction)
-                            }
-                            // The loop also ends at end of stream. A 100 MB body (800 Mbit)
-                            // finishes before 6 s on links above about 133 Mbps.
-                            if (elapsed >= durationMs) break // Max duration reached
+                        } finally {
+                            // Closed whether the loop ends or read throws.
+                            directFlow.close()
+                            connectedInputs.drop(1).forEach { it.close() }
                         }
-                        
-                        // If read throws, none of the streams are closed here.
-                        directFlow.close()
-                        connectedInputs.drop(1).forEach { it.close() }
                     } else {
                         responseCode = -1
                     }
@@ -631,9 +633,11 @@ class SpeedOptimizerEngine {
             val workerJobs = Array(activeThreadCount) {
                 async {
                     var uploadBytes = 0L
+                    // Declared outside try so finally can disconnect even when a write fails.
+                    var connection: HttpURLConnection? = null
                     try {
                         val urlObj = URL(url)
-                        val connection = urlObj.openConnection() as HttpURLConnection
+                        connection = urlObj.openConnection() as HttpURLConnection
                         connection.requestMethod = "POST"
                         connection.doOutput = true
                         connection.connectTimeout = 3500
@@ -669,6 +673,8 @@ class SpeedOptimizerEngine {
                         connection.disconnect()
                     } catch (e: Exception) {
                         android.util.Log.e("SpeedOptimizer", "Upload thread error: ${e.message}")
+                    } finally {
+                        runCatching { connection?.disconnect() }
                     }
                     // uploadBytes lives outside try, so a worker that fails mid-upload still
                     // reports what it wrote before the failure.
@@ -702,10 +708,10 @@ class SpeedOptimizerEngine {
             totalBytesUploaded = finalByteList.sum()
             
             val totalElapsed = System.currentTimeMillis() - startTime
-            // Elapsed time includes waiting for responses after durationMs. Any attempt lasting
-            // over 800 ms succeeds, even with 0 bytes, and reports 1 Mbps. Example: 62,500,000
-            // bytes over 5 s is 100 Mbps.
-            if (totalElapsed > 800) {
+            // Elapsed time includes waiting for responses after durationMs. An attempt succeeds
+            // when it lasted over 800 ms and sent bytes; a slow one reports at least 1 Mbps.
+            // Example: 62,500,000 bytes over 5 s is 100 Mbps.
+            if (totalElapsed > 800 && totalBytesUploaded > 0) {
                 val totalElapsedSec = totalElapsed / 1000f
                 val finalSpeed = (totalBytesUploaded * 8f) / (1_000_000f * totalElapsedSec)
                 finalStableSpeed = finalSpeed.coerceAtLeast(1f)

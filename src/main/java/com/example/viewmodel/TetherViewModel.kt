@@ -14,6 +14,7 @@ import com.example.network.measureDownloadSpeed
 import com.example.network.measurePingAndJitter
 import com.example.network.measureUploadSpeed
 import com.example.service.TetherBoostService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -260,6 +261,8 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
             } catch (e: Exception) {
+                // A stopped or replaced test leaves the state to whoever cancelled it.
+                if (e is CancellationException) throw e
                 _speedTestState.update {
                     it.copy(
                         phase = SpeedTestPhase.IDLE,
