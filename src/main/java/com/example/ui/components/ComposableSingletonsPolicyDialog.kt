@@ -21,7 +21,7 @@ object ComposableSingletonsPolicyDialog {
     /**
      * Row content made of a single label tinted ElectricCyan.
      */
-    internal val `lambda$1152370638`: @Composable RowScope.() -> Unit = {
+    internal val allPoliciesButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "All Policies",
             color = ElectricCyan
@@ -32,14 +32,14 @@ object ComposableSingletonsPolicyDialog {
      * Same content as the next value but a separate instance; editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$-2074337669`: @Composable RowScope.() -> Unit = {
+    internal val detailCloseButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$1384653366`: @Composable RowScope.() -> Unit = {
+    internal val menuCloseButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
             fontWeight = FontWeight.Bold
@@ -50,7 +50,7 @@ object ComposableSingletonsPolicyDialog {
      * The back arrow has no text label, so "Back" is the only thing screen readers announce for
      * it.
      */
-    internal val `lambda$1329156330`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -62,7 +62,7 @@ object ComposableSingletonsPolicyDialog {
      * The icon has a null contentDescription, so accessibility services skip it and read only the
      * "Legal & Compliance" text beside it.
      */
-    internal val `lambda$-293603018`: @Composable RowScope.() -> Unit = {
+    internal val legalButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Policy,
             contentDescription = null,

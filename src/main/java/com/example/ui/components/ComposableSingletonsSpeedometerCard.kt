@@ -17,7 +17,7 @@ object ComposableSingletonsSpeedometerCard {
      * The icon has no description because the "STOP TEST" text labels the row. maxLines = 1 keeps
      * that text on one line, clipping overflow rather than wrapping.
      */
-    internal val `lambda$1838330602`: @Composable RowScope.() -> Unit = {
+    internal val stopButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Stop, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text(

@@ -19,7 +19,7 @@ object ComposableSingletonsTtlMtuOptimizerCard {
      * Screen readers get both the icon ("Copy command") and the text ("Copy"). maxLines = 1 keeps
      * the 11sp label from wrapping in the row.
      */
-    internal val `lambda$433162243`: @Composable RowScope.() -> Unit = {
+    internal val ttlCopyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy command",
@@ -38,7 +38,7 @@ object ComposableSingletonsTtlMtuOptimizerCard {
      * Identical to the value above but a separate instance, so a change to one does not reach the
      * other.
      */
-    internal val `lambda$-1499051659`: @Composable RowScope.() -> Unit = {
+    internal val mtuCopyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy command",

@@ -19,7 +19,7 @@ object ComposableSingletonsTurboBoostCard {
      * The AnimatedVisibilityScope receiver means this lambda can only run as AnimatedVisibility
      * content. The items stack 16dp below whatever sits above and 8dp apart.
      */
-    val lambda: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val boostFeatures: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -211,7 +211,7 @@ fun LegalComplianceDialog(
                     IconButton(
                         onClick = { selectedKey = null },
                         modifier = Modifier.size(32.dp).testTag("policy_back_button"),
-                        content = ComposableSingletonsPolicyDialog.`lambda$1329156330`
+                        content = ComposableSingletonsPolicyDialog.backIcon
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 } else {
@@ -295,7 +295,7 @@ fun LegalComplianceDialog(
                 ) {
                     TextButton(
                         onClick = { selectedKey = null },
-                        content = ComposableSingletonsPolicyDialog.`lambda$1152370638`
+                        content = ComposableSingletonsPolicyDialog.allPoliciesButtonContent
                     )
                     Button(
                         onClick = onDismiss,
@@ -305,7 +305,7 @@ fun LegalComplianceDialog(
                             containerColor = ElectricCyan,
                             contentColor = MaterialTheme.colorScheme.background
                         ),
-                        content = ComposableSingletonsPolicyDialog.`lambda$-2074337669`
+                        content = ComposableSingletonsPolicyDialog.detailCloseButtonContent
                     )
                 }
             } else {
@@ -319,7 +319,7 @@ fun LegalComplianceDialog(
                         containerColor = ElectricCyan,
                         contentColor = MaterialTheme.colorScheme.background
                     ),
-                    content = ComposableSingletonsPolicyDialog.`lambda$1384653366`
+                    content = ComposableSingletonsPolicyDialog.menuCloseButtonContent
                 )
             }
         }
@@ -343,7 +343,7 @@ fun ComplianceFooter(onOpenLegal: () -> Unit, modifier: Modifier = Modifier) {
                 contentColor = MaterialTheme.colorScheme.onSurface
             ),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)),
-            content = ComposableSingletonsPolicyDialog.`lambda$-293603018`
+            content = ComposableSingletonsPolicyDialog.legalButtonContent
         )
 
         Spacer(modifier = Modifier.height(8.dp))

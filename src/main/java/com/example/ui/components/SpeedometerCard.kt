@@ -95,7 +95,7 @@ fun SpeedometerCard(
                     onClick = onStop,
                     modifier = Modifier.fillMaxWidth().testTag("speed_stop_button"),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                    content = ComposableSingletonsSpeedometerCard.`lambda$1838330602`
+                    content = ComposableSingletonsSpeedometerCard.stopButtonContent
                 )
             } else {
                 Button(

@@ -42,8 +42,8 @@ fun TtlMtuOptimizerCard() {
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium
                 )
-                CommandRow("Set TTL", ttl.ttl65Command, "copy_ttl_${ttl.osKey}", ComposableSingletonsTtlMtuOptimizerCard.`lambda$433162243`)
-                CommandRow("Revert", ttl.ttl128Command, "copy_revert_${ttl.osKey}", ComposableSingletonsTtlMtuOptimizerCard.`lambda$433162243`)
+                CommandRow("Set TTL", ttl.ttl65Command, "copy_ttl_${ttl.osKey}", ComposableSingletonsTtlMtuOptimizerCard.ttlCopyButtonContent)
+                CommandRow("Revert", ttl.ttl128Command, "copy_revert_${ttl.osKey}", ComposableSingletonsTtlMtuOptimizerCard.ttlCopyButtonContent)
                 Text(
                     text = ttl.instructions,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -60,7 +60,7 @@ fun TtlMtuOptimizerCard() {
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium
                 )
-                CommandRow("Command", mtu.command, "copy_mtu_$index", ComposableSingletonsTtlMtuOptimizerCard.`lambda$-1499051659`)
+                CommandRow("Command", mtu.command, "copy_mtu_$index", ComposableSingletonsTtlMtuOptimizerCard.mtuCopyButtonContent)
                 Text(
                     text = mtu.description,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -62,7 +62,7 @@ fun TurboBoostCard(isEnabled: Boolean, onToggle: () -> Unit) {
                     colors = SwitchDefaults.colors(checkedTrackColor = TurboAmber)
                 )
             }
-            AnimatedVisibility(visible = isEnabled, content = ComposableSingletonsTurboBoostCard.lambda)
+            AnimatedVisibility(visible = isEnabled, content = ComposableSingletonsTurboBoostCard.boostFeatures)
         }
     }
 }
