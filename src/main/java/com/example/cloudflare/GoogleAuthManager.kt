@@ -12,6 +12,7 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
+import com.example.BuildConfig
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -164,7 +165,7 @@ object GoogleAuthManager {
         if (isValidWebClientId(fromCustom)) return fromCustom
 
         val fromBuildConfig = try {
-            "YOUR_GOOGLE_WEB_CLIENT_ID".trim()
+            BuildConfig.GOOGLE_WEB_CLIENT_ID.trim()
         } catch (_: Throwable) {
             ""
         }

@@ -19,7 +19,7 @@ internal class RegisterUserBlock(
      * calls.
      */
     suspend operator fun invoke(scope: CoroutineScope): AuthResult<UserAccount> = scope.run {
-        // 1. Client-side validation checks
+        // Client-side validation checks
         val trimmedUsername = username.trim()
         // Length is measured after trimming, so "  ab " becomes "ab" (2 characters) and is
         // rejected. The password is never trimmed.
@@ -35,7 +35,7 @@ internal class RegisterUserBlock(
             return@run AuthResult.Error("Password must be at least 4 characters long.")
         }
 
-        // 2. Validate connection checks
+        // Validate connection checks
         val config = client.configProvider()
         // This check runs before the try block, so an exception from configProvider propagates
         // instead of becoming an Error.
@@ -44,7 +44,7 @@ internal class RegisterUserBlock(
         }
 
         try {
-            // Step A: Verify if username already exists
+            // Verify if username already exists
             val checkSql = "SELECT username FROM users WHERE username = ? LIMIT 1;"
             var checkResult = client.executeQuery(checkSql, listOf(trimmedUsername))
 
@@ -75,17 +75,17 @@ internal class RegisterUserBlock(
                 return@run AuthResult.Error("Username '$trimmedUsername' is already taken. Please choose another.")
             }
 
-            // Step B: Generate user security details (Salt & Password Hash)
-            val saltHex = CryptoUtils.generateSalt()
+            // Generate user security details (Salt & Password Hash)
+            val salt = CryptoUtils.generateSalt()
             // The trimmed username is an input to the hash, so changing the normalisation above
             // changes the stored hashes.
-            val securePasswordHash = CryptoUtils.hashPassword(password, trimmedUsername, saltHex)
-            val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+            val securePasswordHash = CryptoUtils.hashPassword(password, trimmedUsername, salt)
+            val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
             val defaultVersion = "1.0"
 
-            // Step C: Insert user entry
+            // Insert user entry
             val insertSql = "INSERT INTO users (username, password_hash, salt, created_at, IsActive, currentVersion) VALUES (?, ?, ?, ?, ?, ?);"
-            var insertResult = client.executeQuery(insertSql, listOf(trimmedUsername, securePasswordHash, saltHex, timestampFormat, 1, defaultVersion))
+            var insertResult = client.executeQuery(insertSql, listOf(trimmedUsername, securePasswordHash, salt, timestamp, 1, defaultVersion))
 
             // Fallback if the table has missing columns
             if (!insertResult.success) {
@@ -95,11 +95,11 @@ internal class RegisterUserBlock(
                 val alterSqlVersion = "ALTER TABLE users ADD COLUMN currentVersion TEXT DEFAULT '1.0';"
                 client.executeQuery(alterSqlActive, emptyList())
                 client.executeQuery(alterSqlVersion, emptyList())
-                insertResult = client.executeQuery("INSERT INTO users (username, password_hash, salt, created_at, IsActive) VALUES (?, ?, ?, ?, ?);", listOf(trimmedUsername, securePasswordHash, saltHex, timestampFormat, 1))
+                insertResult = client.executeQuery("INSERT INTO users (username, password_hash, salt, created_at, IsActive) VALUES (?, ?, ?, ?, ?);", listOf(trimmedUsername, securePasswordHash, salt, timestamp, 1))
 
                 if (!insertResult.success) {
                     insertResult = client.executeQuery("INSERT INTO users (username, password_hash, salt, created_at) VALUES (?, ?, ?, ?);",
-                        listOf(trimmedUsername, securePasswordHash, saltHex, timestampFormat)
+                        listOf(trimmedUsername, securePasswordHash, salt, timestamp)
                     )
                 }
             }
@@ -111,15 +111,15 @@ internal class RegisterUserBlock(
                 return@run AuthResult.Error(insertResult.errorMessage ?: "Failed to create user account. Please try again.")
             }
 
-            // Final Assurance: Ensure isActive is made 1 and currentVersion is filled in when missing or blank
+            // Ensure isActive is made 1 and currentVersion is filled in when missing or blank
             client.executeQuery(
                 "UPDATE users SET IsActive = 1, currentVersion = COALESCE(NULLIF(TRIM(currentVersion), ''), ?) WHERE username = ?;",
                 listOf(defaultVersion, trimmedUsername)
             )
 
             // Retrieve the generated user ID and parameters from the database
-            val guidUserSql = "SELECT id, username, password_hash, salt, created_at, IsActive, currentVersion FROM users WHERE username = ? LIMIT 1;"
-            val newUserResult = client.executeQuery(guidUserSql, listOf(trimmedUsername))
+            val newUserSql = "SELECT id, username, password_hash, salt, created_at, IsActive, currentVersion FROM users WHERE username = ? LIMIT 1;"
+            val newUserResult = client.executeQuery(newUserSql, listOf(trimmedUsername))
             val finalAccount = if (newUserResult.rows.isNotEmpty()) {
                 val row = newUserResult.rows.first()
                 // Column names are tried in three spellings, and the first non-null value wins.
@@ -130,8 +130,8 @@ internal class RegisterUserBlock(
                     id = (row["id"] as? Number)?.toLong() ?: 1L,
                     username = trimmedUsername,
                     passwordHash = securePasswordHash,
-                    salt = saltHex,
-                    createdAt = row["created_at"] as? String ?: timestampFormat,
+                    salt = salt,
+                    createdAt = row["created_at"] as? String ?: timestamp,
                     isActive = when (activeVal) {
                         is Number -> activeVal.toInt()
                         is String -> activeVal.toIntOrNull() ?: 1
@@ -146,7 +146,7 @@ internal class RegisterUserBlock(
             } else {
                 // If the read-back returns no rows, the account is built from local values with id
                 // 1.
-                UserAccount(1L, trimmedUsername, securePasswordHash, saltHex, timestampFormat, 1, defaultVersion)
+                UserAccount(1L, trimmedUsername, securePasswordHash, salt, timestamp, 1, defaultVersion)
             }
 
             AuthResult.Success(finalAccount, "Account created successfully!")
