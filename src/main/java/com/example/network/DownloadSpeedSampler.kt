@@ -46,8 +46,8 @@ internal suspend fun CoroutineScope.sampleDownloadSpeed(
         val currentRx = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
         // An unsupported counter reads -1, coerced to 0; that, a zero start or a drop below
         // startRx counts as no kernel bytes.
-        val delayedKernelBytes = if (startRx > 0L && currentRx >= startRx) currentRx - startRx else 0L
-        val bytesNow = maxOf(streamBytesRead.get(), delayedKernelBytes)
+        val rxDelta = if (startRx > 0L && currentRx >= startRx) currentRx - startRx else 0L
+        val bytesNow = maxOf(streamBytesRead.get(), rxDelta)
 
         // Keep about one second of samples for the rolling rate.
         samples.addLast(now to bytesNow)

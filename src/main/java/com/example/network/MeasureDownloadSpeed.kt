@@ -21,7 +21,7 @@ internal suspend fun SpeedOptimizerEngine.measureDownloadSpeed(
         "https://speed.cloudflare.com/__down?bytes=50000000"
     ).map(::withHostOverride)).distinct()
     val testStart = SystemClock.elapsedRealtime()
-    val wifiPrivateBaselineBytes = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
+    val startRx = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
     val totalBytesDownloaded = AtomicLong(0L)
     val isRunning = AtomicBoolean(true)
     var peakDownload = 0f
@@ -30,7 +30,7 @@ internal suspend fun SpeedOptimizerEngine.measureDownloadSpeed(
     coroutineScope {
         sampleDownloadSpeed(
             startTime = testStart,
-            startRx = wifiPrivateBaselineBytes,
+            startRx = startRx,
             streamBytesRead = totalBytesDownloaded,
             peakMbps = peakRef,
             durationMs = durationMs,
@@ -43,24 +43,23 @@ internal suspend fun SpeedOptimizerEngine.measureDownloadSpeed(
 
     val download = run {
         val testEnd = SystemClock.elapsedRealtime()
-        val finalPrivateBytes = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
+        val endRx = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
         // At least 1 ms, so the rate below never divides by zero.
         val elapsedMs = (testEnd - testStart).coerceAtLeast(1L)
         
         val direct = totalBytesDownloaded.get()
         // The device-wide receive counter is used only when the baseline was readable and the
         // counter did not go backwards; otherwise it counts as zero.
-        val estimatedInterface = if (wifiPrivateBaselineBytes > 0 && finalPrivateBytes >= wifiPrivateBaselineBytes) {
-            finalPrivateBytes - wifiPrivateBaselineBytes
+        val estimatedInterface = if (startRx > 0 && endRx >= startRx) {
+            endRx - startRx
         } else {
             0L
         }
         
         // The larger of the bytes the workers counted and the interface delta wins.
-        val packetBytes = maxOf(direct, estimatedInterface)
+        val totalBytes = maxOf(direct, estimatedInterface)
         // Bytes to megabits per second: 50,000,000 bytes in 4,000 ms gives 100 Mbps.
-        val measured = packetBytes.toDouble() * 8.0 * 1000.0 / elapsedMs / 1_000_000.0
-        measured.toFloat()
+        (totalBytes.toDouble() * 8.0 * 1000.0 / elapsedMs / 1_000_000.0).toFloat()
     }
     // The reported peak is never below the final average.
     return peakDownload.coerceAtLeast(download).let { peak -> download to peak }

@@ -366,7 +366,7 @@ class SpeedOptimizerEngine {
             sumDiffs / (sortedSamples.size - 1)
         } else 1L
 
-        Pair(minLat, jitterMs.coerceAtLeast(1L).coerceAtLeast(1L))
+        Pair(minLat, jitterMs.coerceAtLeast(1L))
     }
 
     // Keeps the active connection busy with a small request
@@ -447,7 +447,7 @@ class SpeedOptimizerEngine {
                     var responseCode = HttpURLConnection.HTTP_OK
                     
                     // Open parallel connections to the same URL
-                    var directFlow: InputStream? = null
+                    var mainStream: InputStream? = null
                     
                     val workerJobs = Array(activeThreadCount) {
                         // Each open can take up to 3500 ms. A failure becomes null, so one bad
@@ -464,7 +464,7 @@ class SpeedOptimizerEngine {
                                 connection.setRequestProperty("Connection", "keep-alive")
                                 // Getting inputStream sends the request and throws for 4xx/5xx
                                 // statuses, so those count as failed connections.
-                                connection.inputStream as InputStream
+                                connection.inputStream
                             } catch (e: Exception) {
                                 null
                             }
@@ -474,7 +474,7 @@ class SpeedOptimizerEngine {
                     val connectedInputs = workerJobs.mapNotNull { it.await() }
                     if (connectedInputs.isNotEmpty()) {
                         // Use the first connection's stream as the main stream to aggregate over
-                        directFlow = connectedInputs[0]
+                        mainStream = connectedInputs[0]
                         // The code is HTTP_OK whenever at least one stream opened, and -1
                         // otherwise, which makes the check below return false.
                         responseCode = HttpURLConnection.HTTP_OK
@@ -486,7 +486,7 @@ class SpeedOptimizerEngine {
                         var lastProgressTs = 0L
 
                         try {
-                            while (directFlow.read(buffer).also { bytesRead = it } != -1) {
+                            while (mainStream.read(buffer).also { bytesRead = it } != -1) {
                                 val now = System.currentTimeMillis()
                                 val elapsed = now - startTime
                             
@@ -525,18 +525,17 @@ class SpeedOptimizerEngine {
                             }
                         } finally {
                             // Closed whether the loop ends or read throws.
-                            directFlow.close()
+                            mainStream.close()
                             connectedInputs.drop(1).forEach { it.close() }
                         }
                     } else {
                         responseCode = -1
                     }
                     
-                    Pair(responseCode, directFlow)
+                    Pair(responseCode, mainStream)
                 }
 
-                val connectionStreamPair = streamResolver()
-                val responseCode = connectionStreamPair.first
+                val responseCode = streamResolver().first
 
                 if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                     return@coroutineScope false

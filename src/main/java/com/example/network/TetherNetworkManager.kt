@@ -67,7 +67,6 @@ class TetherNetworkManager(private val context: Context) {
                 if (!isUp || isLoopback) continue
 
                 val name = intf.name.lowercase()
-                val limitedName = intf.name
 
                 val addresses = mutableListOf<String>()
                 val addrEnum = intf.inetAddresses
@@ -122,7 +121,7 @@ class TetherNetworkManager(private val context: Context) {
                 if (addresses.isNotEmpty()) {
                     interfacesList.add(
                         NetworkInterfaceInfo(
-                            name = limitedName,
+                            name = intf.name,
                             displayName = intf.displayName,
                             ipAddresses = addresses,
                             mtu = mtu,
