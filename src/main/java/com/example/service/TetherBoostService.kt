@@ -23,7 +23,7 @@ object TetherBoostService {
      * can still launch.
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private var boostJob: kotlinx.coroutines.Job? = null
+    private var boostJob: Job? = null
     private val optimizerEngine = SpeedOptimizerEngine()
 
     /**

@@ -160,7 +160,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
         activeSpeedTestJob?.cancel()
         activeSpeedTestJob = viewModelScope.launch {
             try {
-                // Step 0: Reset state and pick the fastest server
+                // Reset state and pick the fastest server
                 _speedTestState.value = SpeedTestState(
                     phase = SpeedTestPhase.PING,
                     isRunning = true,
@@ -173,7 +173,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 val fastestServer = optimizerEngine.selectFastestSpeedTestServer()
                 val serverName = fastestServer.displayName()
 
-                // Step 1: Test server latency and jitter
+                // Test server latency and jitter
                 _speedTestState.update {
                     it.copy(
                         phase = SpeedTestPhase.PING,
@@ -204,14 +204,14 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 }
 
-                // Step 2: D O W N L O A D (5 Seconds, 45%)
-                val downResults = optimizerEngine.measureDownloadSpeed(fastestServer, 5000L) { cur, min, prog ->
+                // Download (5 Seconds, 45%)
+                val downResults = optimizerEngine.measureDownloadSpeed(fastestServer, 5000L) { cur, max, prog ->
                     _speedTestState.update {
                         it.copy(
                             phase = SpeedTestPhase.DOWNLOAD,
                             currentGaugeMbps = cur,
                             downloadMbps = cur,
-                            peakDownloadMbps = min,
+                            peakDownloadMbps = max,
                             progress = 0.45f * prog + 0.15f
                         )
                     }
@@ -230,7 +230,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 delay(250L) // short ramp pause
 
-                // Step 3: U P L O A D (4.5 Seconds, 40%)
+                // Upload (4.5 Seconds, 40%)
                 val upResults = optimizerEngine.measureUploadSpeed(fastestServer, 4500L) { cur, max, prog ->
                     _speedTestState.update {
                         it.copy(
@@ -243,7 +243,7 @@ class TetherViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 }
 
-                // Step 4: Completed State
+                // Completed State
                 _speedTestState.update {
                     it.copy(
                         phase = SpeedTestPhase.COMPLETED,
